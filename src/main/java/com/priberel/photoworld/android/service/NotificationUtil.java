@@ -154,10 +154,8 @@ public class NotificationUtil {
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n.setLatestEventInfo(mContext,
-                title,
-                message.getMessage(),
-                i);
+        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(title)
+                .setContentText(message.getMessage()).setContentIntent(i).build();
         mNotificationManager.notify(CODE_SYSTEM_MESSAGE, n);
     }
 
@@ -189,7 +187,8 @@ public class NotificationUtil {
                 text, true);
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class), DEFAULT_INTENT_FLAGS);
-        n.setLatestEventInfo(mContext, mContext.getText(R.string.notify_title_generic), text, i);
+        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
+                .setContentText(text).setContentIntent(i).build();
         mNotificationManager.notify(CODE_ASKED_TO_MAKE_PHOTO, n);
     }
 
@@ -215,8 +214,8 @@ public class NotificationUtil {
         PendingIntent i2 = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n2.setLatestEventInfo(mContext, mContext.getText(
-                R.string.notify_title_generic), text, i2);
+        n2 = Notification.Builder.recoverBuilder(mContext, n2).setContentTitle(mContext.getText(R.string.notify_title_generic))
+                .setContentText(text).setContentIntent(i2).build();
         mNotificationManager.notify(CODE_MAKING_PHOTO, n2);
     }
 
@@ -244,8 +243,8 @@ public class NotificationUtil {
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n.setLatestEventInfo(mContext, mContext.getText(
-                R.string.notify_title_generic), text, i);
+        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
+                .setContentText(text).setContentIntent(i).build();
         mNotificationManager.notify(CODE_HAS_TO_SPIN, n);
     }
 
@@ -315,10 +314,8 @@ public class NotificationUtil {
 
         // Add the message to the status bar.
         Notification n = makeStateful(iconId, silently ? null : ticker);
-        n.setLatestEventInfo(mContext,
-                mContext.getText(R.string.notify_title_generic),
-                ticker,
-                intent);
+        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
+                .setContentText(ticker).setContentIntent(intent).build();
         n.flags |= flags;
         // XOR toggles rather than clears. It removes the bits only because makeStateful always
         // sets FLAG_NO_CLEAR.

@@ -1,0 +1,3 @@
+package com.priberel.photoworld.android.protocol;
+
+parcelable ProtobufMessageParcel;

@@ -1,0 +1,3 @@
+package com.priberel.photoworld.android.service;
+
+parcelable ServiceInfo;

@@ -1,0 +1,3 @@
+parcelable android.os.Bundle;
+parcelable android.location.Location;
+parcelable android.net.Uri;

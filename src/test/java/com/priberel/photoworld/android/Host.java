@@ -1,0 +1,102 @@
+package com.priberel.photoworld.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.priberel.photoworld.android.service.ConnectionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of a run under Robolectric, and no more: grants the manifest's permissions as an
+ * install would, gives the device a location fix, creates ConnectionService and hands its binder
+ * to whoever binds it, delivers the intents that start it, and lets the main looper run.
+ */
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<ConnectionService> service;
+
+    /** Records the intents that start services, which Robolectric lists together with bindings. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class StartRecorder extends ShadowContextImpl {
+        static final List<Intent> STARTED = new ArrayList<Intent>();
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            STARTED.add(service);
+            return super.startService(service);
+        }
+    }
+
+    public Host() throws Exception {
+        StartRecorder.STARTED.clear();
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.52);
+        fix.setLongitude(13.405);
+        fix.setAccuracy(20);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** Points the app at a server on this machine, as the debug preferences do. */
+    public Host server(int port) {
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                .putString("debug-host", "127.0.0.1").commit();
+        return this;
+    }
+
+    /** Creates the service the screens bind to. */
+    public ConnectionService createService() {
+        service = Robolectric.buildService(ConnectionService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ConnectionService.class), service.get().onBind(null));
+        return service.get();
+    }
+
+    /** Delivers the intents that started the service, and runs what the main looper holds. */
+    public void run() {
+        while (!StartRecorder.STARTED.isEmpty()) {
+            Intent started = StartRecorder.STARTED.remove(0);
+            if (started.getComponent().getClassName().equals(ConnectionService.class.getName()))
+                service.withIntent(started).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds or the time is up, letting the network answer. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        run();
+        return condition.getAsBoolean();
+    }
+}
