@@ -1,0 +1,151 @@
+package com.priberel.photoworld.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+
+import com.google.protobuf.MessageLite;
+import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.app.ViewPhotoActivity;
+import com.priberel.photoworld.android.protocol.ProtobufMessageDb;
+import com.google.protobuf.ByteString;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
+import com.priberel.photoworld.android.service.IConnectionService;
+import com.priberel.photoworld.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameRoundTest {
+    StandInServer server = new StandInServer(9718, 10);
+    Host host;
+
+    @After
+    public void tearDown() {
+        host.service.destroy();
+        server.stop();
+    }
+
+    /** A second player: a plain socket client speaking the wire format (length, type id, body). */
+    static class Peer {
+        final LinkedBlockingQueue<MessageLite> received = new LinkedBlockingQueue<MessageLite>();
+        final Socket socket = new Socket("127.0.0.1", 9718);
+        final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+
+        Peer() throws Exception {
+            final DataInputStream in = new DataInputStream(socket.getInputStream());
+            Thread reader = new Thread(() -> {
+                try {
+                    while (true) {
+                        byte[] body = new byte[in.readInt()];
+                        int type = in.readUnsignedShort();
+                        in.readFully(body);
+                        received.add((MessageLite) ProtobufMessageDb.getClass(type)
+                                .getMethod("parseFrom", byte[].class).invoke(null, (Object) body));
+                    }
+                } catch (Exception e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+        }
+
+        void send(MessageLite m) throws Exception {
+            byte[] body = m.toByteArray();
+            out.writeInt(body.length);
+            out.writeShort(ProtobufMessageDb.getId((Class) m.getClass()));
+            out.write(body);
+            out.flush();
+        }
+
+        <T> T next(Class<T> type) throws InterruptedException {
+            MessageLite m;
+            while ((m = received.poll(10, TimeUnit.SECONDS)) != null)
+                if (type.isInstance(m))
+                    return type.cast(m);
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+    }
+
+    @Test
+    public void aWholeRoundFromSpinToReply() throws Exception {
+        host = new Host().server(9718);
+        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("intro-done", true).commit();
+        host.app.getSharedPreferences("service", Context.MODE_PRIVATE).edit()
+                .putInt("login-mode", 3).putString("username", "alice").putString("password", "pw").commit();
+        final IConnectionService service = IConnectionService.Stub.asInterface(host.createService().onBind(null));
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertTrue(host.runUntil(() -> ConnectTest.status(service) == 9, 10000));
+
+        Peer bob = new Peer();
+        bob.send(ProtocolBuffers.AttemptAuth.newBuilder().setContext(1).setName("bob").setPassword("pw")
+                .setIsRegister(true).setUpdate(ProtocolBuffers.ProfileData.newBuilder().setLat(53.5).setLong(13.4)).build());
+        bob.next(ProtocolBuffers.Success.class);
+
+        // Spin: a new thread, then the spin towards the north finds bob.
+        service.requestSpin();
+        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.SPINNING, 10000));
+        service.sendSpinResult(0.0);
+        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
+
+        // Bob accepts and sends a photo.
+        ProtocolBuffers.CurrentThreadUpdate asked;
+        while ((asked = bob.next(ProtocolBuffers.CurrentThreadUpdate.class)).getStatus() != UserThreadStatus.CONFIRM_MAKING_PHOTO) { }
+        assertEquals("alice", asked.getPrevious().getData().getNickname());
+        bob.send(ProtocolBuffers.Success.newBuilder().setContext(asked.getThreadId()).build());
+        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.WAITING_FOR_PHOTO, 10000));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        bob.send(ProtocolBuffers.PhotoResult.newBuilder().setContext(2).setThreadId(asked.getThreadId())
+                .setPhoto(ByteString.copyFrom(jpeg.toByteArray())).build());
+
+        // The photo opens, is loaded from the service, rated and answered.
+        assertTrue(host.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000));
+        Intent shown = shadowOf(game).getNextStartedActivity();
+        assertEquals(ViewPhotoActivity.class.getName(), shown.getComponent().getClassName());
+        ViewPhotoActivity view = Robolectric.buildActivity(ViewPhotoActivity.class, shown).setup().get();
+        assertTrue(host.runUntil(() -> ((ImageView) view.findViewById(R.id.image)).getDrawable() != null, 10000));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, back);  // the first Back shows the rating controls
+        assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.info_overlay).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));  // its fade-in
+        ((RatingBar) view.findViewById(R.id.photo_rating)).setRating(4);
+        ((EditText) view.findViewById(R.id.photo_comment)).setText("Lovely");
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        host.run();
+        ProtocolBuffers.Message reply = bob.next(ProtocolBuffers.Message.class);
+        assertEquals(4, reply.getRating());
+        assertEquals("Lovely", reply.getMessage());
+        assertEquals("alice", reply.getSender().getNickname());
+        bob.socket.close();
+    }
+
+    static UserThreadStatus thread(IConnectionService service) {
+        try {
+            ProtocolBuffers.CurrentThreadUpdate t = service.getCurrentState().getCurrentThread();
+            return t == null ? null : t.getStatus();
+        } catch (android.os.RemoteException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
