@@ -60,14 +60,16 @@ public class StandInServer {
     private final Map<String, User> mUsers = new LinkedHashMap<String, User>();
     private final Map<Channel, User> mOnline = new LinkedHashMap<Channel, User>();
     private final Map<Long, Msg> mMessages = new LinkedHashMap<Long, Msg>();
+    private final List<Channel> mChannels = new ArrayList<Channel>();
     private long mNextId = 1;
     private Channel mServerChannel;
+    private ServerBootstrap mBootstrap;
 
     public StandInServer(int port, int capacity) {
         mCapacity = capacity;
-        ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
+        mBootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
                 Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
-        bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
+        mBootstrap.setPipelineFactory(new ChannelPipelineFactory() {
             public ChannelPipeline getPipeline() {
                 ChannelPipeline pipeline = Channels.pipeline();
                 pipeline.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(1048576, 0, 4, 2, 4));
@@ -77,11 +79,17 @@ public class StandInServer {
                 return pipeline;
             }
         });
-        mServerChannel = bootstrap.bind(new InetSocketAddress("127.0.0.1", port));
+        mServerChannel = mBootstrap.bind(new InetSocketAddress("127.0.0.1", port));
     }
 
     public void stop() {
         mServerChannel.close().awaitUninterruptibly();
+        synchronized (this) {
+            for (Channel c : new ArrayList<Channel>(mChannels))
+                c.close().awaitUninterruptibly();
+        }
+        // Ends the accepting thread, which only then lets go of the port.
+        mBootstrap.releaseExternalResources();
     }
 
     public static void main(String[] args) {
@@ -96,6 +104,7 @@ public class StandInServer {
         @Override
         public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
             synchronized (StandInServer.this) {
+                mChannels.add(e.getChannel());
                 if (mOnline.size() >= mCapacity) {
                     e.getChannel().write(Disconnect.newBuilder().setReason(1).setMessage(0).build());
                     e.getChannel().close();
@@ -106,6 +115,7 @@ public class StandInServer {
         @Override
         public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
             synchronized (StandInServer.this) {
+                mChannels.remove(e.getChannel());
                 User u = mOnline.remove(e.getChannel());
                 if (u != null)
                     u.channel = null;
