@@ -1,0 +1,64 @@
+package com.priberel.photoworld.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.view.KeyEvent;
+
+import com.priberel.photoworld.android.app.debug.DebugModeHelper;
+import com.priberel.photoworld.android.service.ConnectionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void typingTheDebugCodeEnablesDebugModeAndAWrongKeyStartsOver() {
+        SharedPreferences prefs = context.getSharedPreferences("app", Context.MODE_PRIVATE);
+        DebugModeHelper helper = new DebugModeHelper(prefs);
+        for (int code : new int[] { KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_W,
+                KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_A,
+                KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_D }) {
+            helper.keyPressed(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            assertFalse(helper.isDebugEnabled());
+        }
+        helper.keyPressed(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        assertTrue(helper.isDebugEnabled());
+        assertTrue(new DebugModeHelper(prefs).isDebugEnabled());
+    }
+
+    @Test
+    public void distortionMovesThePositionByTheDistanceAlongTheBearing() {
+        Location home = new Location("gps");
+        home.setLatitude(52.52);
+        home.setLongitude(13.405);
+        Location moved = Utils.Geo.destination(home, 90, 1.0);
+        assertEquals(1000, home.distanceTo(moved), 5);
+        assertEquals(90, home.bearingTo(moved), 1);
+        assertEquals(-180 + 0.0045, Utils.Geo.destination(locationAt(0, 179.9955), 90, 1.0).getLongitude(), 0.0005);
+    }
+
+    private static Location locationAt(double lat, double lng) {
+        Location l = new Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        return l;
+    }
+
+    @Test
+    public void bootStartsTheService() {
+        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(ConnectionService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+}
