@@ -15,6 +15,7 @@ import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpd
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineCoverage;
@@ -106,8 +107,8 @@ public class StandInServer {
             synchronized (StandInServer.this) {
                 mChannels.add(e.getChannel());
                 if (mOnline.size() >= mCapacity) {
-                    e.getChannel().write(Disconnect.newBuilder().setReason(1).setMessage(0).build());
-                    e.getChannel().close();
+                    e.getChannel().write(Disconnect.newBuilder().setReason(1).setMessage(0).build())
+                            .addListener(ChannelFutureListener.CLOSE);
                 }
             }
         }

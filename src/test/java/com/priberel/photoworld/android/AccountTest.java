@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.SetupActivity;
+import com.priberel.photoworld.android.service.IConnectionService;
 import com.priberel.photoworld.server.StandInServer;
 
 import org.junit.Test;
@@ -42,6 +43,23 @@ public class AccountTest {
             assertEquals(game.getString(R.string.login_failed),
                     ((TextView) slideout.findViewById(R.id.error)).getText().toString());
             assertEquals("carol", ((EditText) slideout.findViewById(R.id.username)).getText().toString());
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aFullServerShowsItsDialogAndStopsTheService() throws Exception {
+        StandInServer server = new StandInServer(9718, 0);
+        try {
+            Host host = new Host().server(9718);
+            GameActivity game = startWithLogin(host, 3, "dave", "pw");
+            IConnectionService service = IConnectionService.Stub.asInterface(host.service.get().onBind(null));
+            assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+            assertEquals(game.getString(R.string.error_full),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(1, ConnectTest.status(service));
             host.service.destroy();
         } finally {
             server.stop();
