@@ -35,7 +35,7 @@ public class AccountTest {
     public void failedLoginReopensTheSlideoutWithTheError() throws Exception {
         StandInServer server = new StandInServer(9718, 10);
         try {
-            Host host = new Host().server(9718);
+            Host host = new Host().server();
             GameActivity game = startWithLogin(host, 2, "carol", "wrong");
             assertTrue(host.runUntil(() -> game.findViewById(android.R.id.tabcontent) != null, 10000));
             View slideout = game.findViewById(android.R.id.tabcontent);
@@ -53,13 +53,13 @@ public class AccountTest {
     public void aFullServerShowsItsDialogAndStopsTheService() throws Exception {
         StandInServer server = new StandInServer(9718, 0);
         try {
-            Host host = new Host().server(9718);
+            Host host = new Host().server();
             GameActivity game = startWithLogin(host, 3, "dave", "pw");
             IConnectionService service = IConnectionService.Stub.asInterface(host.service.get().onBind(null));
             assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
             assertEquals(game.getString(R.string.error_full),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(1, ConnectTest.status(service));
+            assertEquals(1, Host.status(service));
             host.service.destroy();
         } finally {
             server.stop();

@@ -33,7 +33,7 @@ public class AppHost {
     public void run() throws Exception {
         StandInServer server = new StandInServer(9718, 100);
         try {
-            Host host = new Host().server(9718);
+            Host host = new Host().server();
             IConnectionService service = IConnectionService.Stub.asInterface(host.createService().onBind(null));
             Activity activity = Robolectric.buildActivity(GameActivity.class).setup().get();
             long seconds = Long.getLong("run.seconds", 10);

@@ -3,7 +3,6 @@ package com.priberel.photoworld.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
@@ -89,13 +88,9 @@ public class GameRoundTest {
 
     @Test
     public void aWholeRoundFromSpinToReply() throws Exception {
-        host = new Host().server(9718);
-        host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("intro-done", true).commit();
-        host.app.getSharedPreferences("service", Context.MODE_PRIVATE).edit()
-                .putInt("login-mode", 3).putString("username", "alice").putString("password", "pw").commit();
-        final IConnectionService service = IConnectionService.Stub.asInterface(host.createService().onBind(null));
-        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        assertTrue(host.runUntil(() -> ConnectTest.status(service) == 9, 10000));
+        host = new Host();
+        GameActivity game = host.connect("alice", 3).get();
+        final IConnectionService service = host.binder();
 
         Peer bob = new Peer();
         bob.send(ProtocolBuffers.AttemptAuth.newBuilder().setContext(1).setName("bob").setPassword("pw")

@@ -11,10 +11,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.service.ConnectionService;
+import com.priberel.photoworld.android.service.IConnectionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,8 +64,8 @@ public class Host {
         shadowOf(lm).simulateLocation(fix);
     }
 
-    /** Points the app at a server on this machine, as the debug preferences do. */
-    public Host server(int port) {
+    /** Points the app at the stand-in server on this machine (DebugServerChoiceUtil, port 9718). */
+    public Host server() {
         app.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
                 .putString("debug-host", "127.0.0.1").commit();
         return this;
@@ -76,14 +79,45 @@ public class Host {
         return service.get();
     }
 
-    /** Delivers the intents that started the service, and runs what the main looper holds. */
+    /**
+     * Runs what the main looper holds, then delivers the intents that started the service (as the
+     * system does, behind what was already queued), and runs the looper again.
+     */
     public void run() {
+        shadowOf(Looper.getMainLooper()).idle();
         while (!StartRecorder.STARTED.isEmpty()) {
             Intent started = StartRecorder.STARTED.remove(0);
             if (started.getComponent().getClassName().equals(ConnectionService.class.getName()))
                 service.withIntent(started).startCommand(0, 1);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A user who has been through the intro and setup: registers (or logs in) and opens the map,
+     * until the service reports ready.
+     */
+    public ActivityController<GameActivity> connect(String name, int mode) throws Exception {
+        server();
+        app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("intro-done", true).commit();
+        app.getSharedPreferences("service", Context.MODE_PRIVATE).edit().putInt("login-mode", mode)
+                .putString("username", name).putString("password", "pw").commit();
+        final IConnectionService binder = IConnectionService.Stub.asInterface(createService().onBind(null));
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        runUntil(() -> status(binder) == 9, 10000);
+        return game;
+    }
+
+    public IConnectionService binder() {
+        return IConnectionService.Stub.asInterface(service.get().onBind(null));
+    }
+
+    public static int status(IConnectionService service) {
+        try {
+            return service.getCurrentState().getConnectionStatus();
+        } catch (android.os.RemoteException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds or the time is up, letting the network answer. */

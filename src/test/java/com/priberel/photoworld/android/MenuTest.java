@@ -1,0 +1,120 @@
+package com.priberel.photoworld.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.app.IntroActivity;
+import com.priberel.photoworld.android.app.SetupActivity;
+import com.priberel.photoworld.android.app.debug.SpinDebugActivity;
+import com.priberel.photoworld.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuTest {
+    StandInServer server;
+    Host host;
+    GameActivity game;
+    android.view.Menu menu;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(9718, 10);
+        host = new Host();
+        game = host.connect("gina", 3).get();
+        menu = new org.robolectric.fakes.RoboMenu(game);
+        game.onCreateOptionsMenu(menu);
+        while (shadowOf(game).getNextStartedActivity() != null) { }
+    }
+
+    @After
+    public void tearDown() {
+        host.service.destroy();
+        server.stop();
+    }
+
+    private Intent click(int id) {
+        shadowOf(game).clickMenuItem(id);
+        host.run();
+        return shadowOf(game).getNextStartedActivity();
+    }
+
+    @Test
+    public void theServersGreetingIsToasted() {
+        assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("online"));
+    }
+
+    @Test
+    public void helpFeedbackAndMapModeDoWhatTheySay() {
+        Intent help = click(1901);
+        assertEquals(IntroActivity.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getBooleanExtra(IntroActivity.KEY_MENU_RUN, false));
+        Intent feedback = click(1903).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, feedback.getAction());
+        assertArrayEquals(new String[] { "feedback@mail.example" }, feedback.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        click(Menu.MAP_MODE);
+        assertTrue(host.app.getSharedPreferences("app", Context.MODE_PRIVATE).getBoolean("satellite-mode", false));
+    }
+
+    @Test
+    public void exitWarnsTheFirstTimeThenStopsTheService() {
+        click(Menu.EXIT);
+        assertEquals(game.getString(R.string.exit_warning),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertTrue(game.isFinishing());
+        assertEquals(1, Host.status(host.binder()));
+    }
+
+    @Test
+    public void logoutRemovesTheCredentialsAndAsksForSetupAgain() {
+        Intent setup = click(Menu.LOGOUT);
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
+        assertEquals(0, host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getInt("login-mode", -1));
+        assertEquals("", host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getString("password", null));
+    }
+
+    @Test
+    public void typingTheDebugCodeOnTheMapOpensTheDebugMenu() {
+        game.onPrepareOptionsMenu(menu);
+        assertFalse(debugItem().isVisible());
+        for (char c : "wwssaadd".toCharArray()) {
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c));
+            game.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        }
+        game.onPrepareOptionsMenu(menu);
+        assertTrue(debugItem().isVisible());
+        click(Menu.DEBUG);
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(0);
+        host.run();
+        assertEquals(SpinDebugActivity.class.getName(),
+                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private android.view.MenuItem debugItem() {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).hasSubMenu() && menu.getItem(i).getSubMenu().findItem(Menu.DEBUG) != null)
+                return menu.getItem(i).getSubMenu().findItem(Menu.DEBUG);
+        return null;
+    }
+
+    /** GameActivity's menu ids. */
+    static class Menu {
+        static final int EXIT = android.view.Menu.FIRST, LOGOUT = android.view.Menu.FIRST + 1,
+                DEBUG = android.view.Menu.FIRST + 3, MAP_MODE = android.view.Menu.FIRST + 4;
+    }
+}
