@@ -10,10 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
 
-import com.google.protobuf.MessageLite;
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.ViewPhotoActivity;
-import com.priberel.photoworld.android.protocol.ProtobufMessageDb;
 import com.google.protobuf.ByteString;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
@@ -26,12 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameRoundTest {
@@ -44,48 +37,6 @@ public class GameRoundTest {
         server.stop();
     }
 
-    /** A second player: a plain socket client speaking the wire format (length, type id, body). */
-    static class Peer {
-        final LinkedBlockingQueue<MessageLite> received = new LinkedBlockingQueue<MessageLite>();
-        final Socket socket = new Socket("127.0.0.1", 9718);
-        final DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-
-        Peer() throws Exception {
-            final DataInputStream in = new DataInputStream(socket.getInputStream());
-            Thread reader = new Thread(() -> {
-                try {
-                    while (true) {
-                        byte[] body = new byte[in.readInt()];
-                        int type = in.readUnsignedShort();
-                        in.readFully(body);
-                        received.add((MessageLite) ProtobufMessageDb.getClass(type)
-                                .getMethod("parseFrom", byte[].class).invoke(null, (Object) body));
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-        }
-
-        void send(MessageLite m) throws Exception {
-            byte[] body = m.toByteArray();
-            out.writeInt(body.length);
-            out.writeShort(ProtobufMessageDb.getId((Class) m.getClass()));
-            out.write(body);
-            out.flush();
-        }
-
-        <T> T next(Class<T> type) throws InterruptedException {
-            MessageLite m;
-            while ((m = received.poll(10, TimeUnit.SECONDS)) != null)
-                if (type.isInstance(m))
-                    return type.cast(m);
-            throw new AssertionError("no " + type.getSimpleName());
-        }
-    }
-
     @Test
     public void aWholeRoundFromSpinToReply() throws Exception {
         host = new Host();
@@ -93,9 +44,7 @@ public class GameRoundTest {
         final IConnectionService service = host.binder();
 
         Peer bob = new Peer();
-        bob.send(ProtocolBuffers.AttemptAuth.newBuilder().setContext(1).setName("bob").setPassword("pw")
-                .setIsRegister(true).setUpdate(ProtocolBuffers.ProfileData.newBuilder().setLat(53.5).setLong(13.4)).build());
-        bob.next(ProtocolBuffers.Success.class);
+        bob.register("bob", 53.5, 13.4);
 
         // Spin: a new thread, then the spin towards the north finds bob.
         service.requestSpin();

@@ -1,0 +1,110 @@
+package com.priberel.photoworld.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
+import com.priberel.photoworld.android.service.IConnectionService;
+import com.priberel.photoworld.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.OutputStream;
+
+/** The app's user is the one asked for a photo; bob spins towards them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotographerTest {
+    StandInServer server;
+    Host host;
+    ActivityController<GameActivity> game;
+    IConnectionService service;
+    Peer bob;
+    NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(9718, 10);
+        host = new Host();
+        game = host.connect("ida", 3);
+        service = host.binder();
+        notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        bob = new Peer();
+        bob.register("bob", 52.0, 13.405);
+        bob.next(ProtocolBuffers.CurrentThreadUpdate.class);
+        bob.send(ProtocolBuffers.RequestNewThread.newBuilder().setContext(5).build());
+        long thread = bob.next(ProtocolBuffers.CurrentThreadUpdate.class).getThreadId();
+        bob.send(ProtocolBuffers.SpinResult.newBuilder().setThreadId(thread).setDirection(0).build());
+        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.CONFIRM_MAKING_PHOTO, 10000));
+        assertEquals("ida", bobsNext(UserThreadStatus.WAITING_FOR_PEER).getNext().getData().getNickname());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bob.socket.close();
+        host.service.destroy();
+        server.stop();
+    }
+
+    private ProtocolBuffers.CurrentThreadUpdate bobsNext(UserThreadStatus status) throws InterruptedException {
+        ProtocolBuffers.CurrentThreadUpdate u;
+        while ((u = bob.next(ProtocolBuffers.CurrentThreadUpdate.class)).getStatus() != status) { }
+        return u;
+    }
+
+    @Test
+    public void acceptingOpensTheCameraAndTheScaledPhotoReachesTheSpinner() throws Exception {
+        assertNotNull(shadowOf(notifications).getNotification(2));  // asked to make a photo
+        service.continueCurrentThread();
+        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
+        host.run();
+        assertNotNull(shadowOf(notifications).getNotification(3));  // make the photo
+
+        // The camera (another app) writes its photo where it was asked to.
+        Intent camera = shadowOf(game.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        game.pause().stop();
+        try (OutputStream out = host.app.getContentResolver().openOutputStream(
+                (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(game.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        game.restart().start().resume();
+        host.run();
+
+        ProtocolBuffers.Message photo = bob.next(ProtocolBuffers.Message.class);
+        assertTrue(photo.getHasPhoto());
+        assertEquals("ida", photo.getSender().getNickname());
+        bob.send(ProtocolBuffers.Photo.newBuilder().setMessageId(photo.getId()).build());
+        byte[] jpeg = bob.next(ProtocolBuffers.Photo.class).getData().toByteArray();
+        Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(427, sent.getWidth());
+        assertEquals(320, sent.getHeight());
+        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+    }
+
+    @Test
+    public void refusingLeavesTheThreadAndTheSpinnerLooksOn() throws Exception {
+        service.leaveCurrentThread();
+        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
+        assertFalse(bobsNext(UserThreadStatus.WAITING_FOR_PEER).hasNext());
+        assertNull(shadowOf(notifications).getNotification(2));
+    }
+}
