@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.app.ViewMessageActivity;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
 import com.priberel.photoworld.android.service.IConnectionService;
@@ -69,9 +70,8 @@ public class PhotographerTest {
         return u;
     }
 
-    @Test
-    public void acceptingOpensTheCameraAndTheScaledPhotoReachesTheSpinner() throws Exception {
-        assertNotNull(shadowOf(notifications).getNotification(2));  // asked to make a photo
+    /** Accepts, makes the photo with the camera and returns to the map, which sends it. */
+    private ProtocolBuffers.Message acceptAndPhotograph() throws Exception {
         service.continueCurrentThread();
         assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
         host.run();
@@ -88,8 +88,13 @@ public class PhotographerTest {
         shadowOf(game.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
         game.restart().start().resume();
         host.run();
+        return bob.next(ProtocolBuffers.Message.class);
+    }
 
-        ProtocolBuffers.Message photo = bob.next(ProtocolBuffers.Message.class);
+    @Test
+    public void acceptingOpensTheCameraAndTheScaledPhotoReachesTheSpinner() throws Exception {
+        assertNotNull(shadowOf(notifications).getNotification(2));  // asked to make a photo
+        ProtocolBuffers.Message photo = acceptAndPhotograph();
         assertTrue(photo.getHasPhoto());
         assertEquals("ida", photo.getSender().getNickname());
         bob.send(ProtocolBuffers.Photo.newBuilder().setMessageId(photo.getId()).build());
@@ -98,6 +103,44 @@ public class PhotographerTest {
         assertEquals(427, sent.getWidth());
         assertEquals(320, sent.getHeight());
         assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+    }
+
+    @Test
+    public void theSpinnersReplyIsNotifiedShownAndAnswered() throws Exception {
+        ProtocolBuffers.Message photo = acceptAndPhotograph();
+        bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Thanks!").setRating(5).build());
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null), 10000));
+        android.app.Notification n = shadowOf(notifications).getAllNotifications().stream()
+                .filter(x -> x.contentIntent != null && shadowOf(x.contentIntent).getSavedIntent().getAction() != null)
+                .findFirst().get();
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        Activity view = org.robolectric.Robolectric.buildActivity(ViewMessageActivity.class, open).setup().get();
+        host.run();
+        assertEquals("Thanks!", ((android.widget.EditText) view.findViewById(R.id.message_text)).getText().toString());
+        assertEquals("bob", ((android.widget.TextView) view.findViewById(R.id.guest_name)).getText().toString());
+        assertTrue(((android.widget.TextView) view.findViewById(R.id.rating_info)).getText().toString().contains("5"));
+
+        view.findViewById(R.id.send_response_button).performClick();
+        ((android.widget.EditText) view.findViewById(R.id.response_text)).setText("You are welcome");
+        view.findViewById(R.id.send_response_button).performClick();
+        assertTrue(view.isFinishing());
+        assertEquals("You are welcome", bob.next(ProtocolBuffers.Message.class).getMessage());
+    }
+
+    @Test
+    public void aReplyThatCameWhileAwayIsFetchedAtTheNextLogin() throws Exception {
+        ProtocolBuffers.Message photo = acceptAndPhotograph();
+        service.stopService();
+        assertTrue(host.runUntil(() -> Host.status(service) == 1, 10000));
+        bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Seen it").build());
+        bob.send(ProtocolBuffers.Ping.newBuilder().build());
+        bob.next(ProtocolBuffers.Ping.class);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        host.app.startService(new Intent(host.app, com.priberel.photoworld.android.service.ConnectionService.class));
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null), 10000));
     }
 
     @Test
