@@ -1,14 +1,29 @@
 package com.priberel.photoworld.android;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.util.Log;
 
+import com.priberel.photoworld.android.protocol.IServerChoiceUtil;
+import com.priberel.photoworld.android.protocol.ServerChoiceUtil;
 import com.priberel.photoworld.server.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -24,5 +39,90 @@ public class ConnectTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Lets time pass a second at a time, the network answering in between. */
+    private static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 5 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(40);
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static List<String> scheduled() {
+        List<String> delays = new ArrayList<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PhotoWorld"))
+            if (item.msg.startsWith("Schedule new connection attempt in "))
+                delays.add(item.msg.replaceAll("\\D", ""));
+        return delays;
+    }
+
+    @Test
+    public void aDroppedConnectionIsRetriedWithGrowingDelaysUntilTheServerIsBack() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        Host host = new Host();
+        host.connect("bert", 3);
+        server.stop();
+        assertTrue(waitFor(() -> scheduled().size() == 4, 60));
+        assertEquals(List.of("1", "4", "11"), scheduled().subList(1, 4));
+        server = new StandInServer(9718, 10);
+        try {
+            Peer account = new Peer();  // the new server's account for bert
+            account.register("bert", 52.52, 13.405);
+            account.socket.close();
+            assertTrue(waitFor(() -> Host.status(host.binder()) == 9, 60));
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withoutConnectivityTheServiceWaitsAndThenConnects() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        try {
+            Host host = new Host();
+            ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            host.start("carl", 3);
+            host.run();
+            assertEquals(3, Host.status(host.binder()));
+            host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            assertTrue(host.runUntil(() -> Host.status(host.binder()) == 9, 10000));
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static String[] choose(ServerChoiceUtil registry) {
+        final String[] result = new String[1];
+        registry.getCurrentServer(new IServerChoiceUtil.OnGetServerResult() {
+            public void onReady(String host, Integer port) { result[0] = host; }
+            public void onError(boolean isDowntime) { result[0] = isDowntime ? "downtime" : "error"; }
+        });
+        for (int i = 0; i < 100 && result[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { }
+        }
+        return result;
+    }
+
+    @Test
+    public void theRegistryIsTriedByPriorityAndAnnouncesDowntime() throws Exception {
+        File list = File.createTempFile("registry", ".txt");
+        Files.writeString(list.toPath(), "# servers\n\n5 low.example\n10 high.example\nnot a line\n");
+        ServerChoiceUtil registry = new ServerChoiceUtil(list.toURI().toString());
+        assertEquals("high.example", choose(registry)[0]);
+        assertTrue(registry.flagCurrentServerFailed());
+        assertEquals("low.example", choose(registry)[0]);
+        assertFalse(registry.flagCurrentServerFailed());
+
+        Files.writeString(list.toPath(), "10 high.example\n! maintenance\n");
+        assertEquals("downtime", choose(registry)[0]);
+        Files.writeString(list.toPath(), "# nothing\n");
+        assertEquals("error", choose(new ServerChoiceUtil(list.toURI().toString()))[0]);
+        list.delete();
     }
 }

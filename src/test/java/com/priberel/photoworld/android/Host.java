@@ -93,18 +93,20 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * A user who has been through the intro and setup: registers (or logs in) and opens the map,
-     * until the service reports ready.
-     */
-    public ActivityController<GameActivity> connect(String name, int mode) throws Exception {
+    /** A user who has been through the intro and setup opens the map, with that login stored. */
+    public ActivityController<GameActivity> start(String name, int mode) {
         server();
         app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("intro-done", true).commit();
         app.getSharedPreferences("service", Context.MODE_PRIVATE).edit().putInt("login-mode", mode)
                 .putString("username", name).putString("password", "pw").commit();
-        final IConnectionService binder = IConnectionService.Stub.asInterface(createService().onBind(null));
-        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
-        runUntil(() -> status(binder) == 9, 10000);
+        createService();
+        return Robolectric.buildActivity(GameActivity.class).setup();
+    }
+
+    /** start, then runs until the service reports ready. */
+    public ActivityController<GameActivity> connect(String name, int mode) throws Exception {
+        ActivityController<GameActivity> game = start(name, mode);
+        runUntil(() -> status(binder()) == 9, 10000);
         return game;
     }
 
