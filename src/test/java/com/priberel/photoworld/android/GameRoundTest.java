@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
@@ -23,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
@@ -37,13 +41,15 @@ public class GameRoundTest {
         server.stop();
     }
 
-    @Test
-    public void aWholeRoundFromSpinToReply() throws Exception {
+    Peer bob;
+
+    /** Alice spins towards bob, who accepts and sends a photo; it opens and loads. */
+    private ViewPhotoActivity receivePhoto() throws Exception {
         host = new Host();
         GameActivity game = host.connect("alice", 3).get();
         final IConnectionService service = host.binder();
 
-        Peer bob = new Peer();
+        bob = new Peer();
         bob.register("bob", 53.5, 13.4);
 
         // Spin: a new thread, then the spin towards the north finds bob.
@@ -63,12 +69,19 @@ public class GameRoundTest {
         bob.send(ProtocolBuffers.PhotoResult.newBuilder().setContext(2).setThreadId(asked.getThreadId())
                 .setPhoto(ByteString.copyFrom(jpeg.toByteArray())).build());
 
-        // The photo opens, is loaded from the service, rated and answered.
+        // The photo opens and is loaded from the service.
         assertTrue(host.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000));
         Intent shown = shadowOf(game).getNextStartedActivity();
         assertEquals(ViewPhotoActivity.class.getName(), shown.getComponent().getClassName());
         ViewPhotoActivity view = Robolectric.buildActivity(ViewPhotoActivity.class, shown).setup().get();
         assertTrue(host.runUntil(() -> ((ImageView) view.findViewById(R.id.image)).getDrawable() != null, 10000));
+        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
+        return view;
+    }
+
+    @Test
+    public void aWholeRoundFromSpinToReply() throws Exception {
+        ViewPhotoActivity view = receivePhoto();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         view.onKeyDown(KeyEvent.KEYCODE_BACK, back);  // the first Back shows the rating controls
         assertEquals(android.view.View.VISIBLE, view.findViewById(R.id.info_overlay).getVisibility());
@@ -81,6 +94,37 @@ public class GameRoundTest {
         assertEquals(4, reply.getRating());
         assertEquals("Lovely", reply.getMessage());
         assertEquals("alice", reply.getSender().getNickname());
+        bob.socket.close();
+    }
+
+    @Test
+    public void aReceivedPhotoIsSharedSavedOpenedAndReported() throws Exception {
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ViewPhotoActivity view = receivePhoto();
+        Menu menu = new RoboMenu(view);
+        view.onCreateOptionsMenu(menu);
+
+        shadowOf(view).clickMenuItem(Menu.FIRST + 4);  // share
+        Intent share = shadowOf(view).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(new java.io.File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        shadowOf(view).clickMenuItem(Menu.FIRST + 1);  // save to the gallery
+        assertEquals(view.getString(R.string.saved_to_store_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(menu.findItem(Menu.FIRST + 1).isVisible());
+        shadowOf(view).clickMenuItem(Menu.FIRST + 3);  // view externally
+        Intent open = shadowOf(view).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(MediaStore.AUTHORITY, open.getData().getAuthority());
+
+        // Opened again, the photo is known to be in the gallery.
+        ViewPhotoActivity again = Robolectric.buildActivity(ViewPhotoActivity.class, view.getIntent()).setup().get();
+        Menu menu2 = new RoboMenu(again);
+        again.onCreateOptionsMenu(menu2);
+        assertTrue(menu2.findItem(Menu.FIRST + 3).isVisible());
+
+        shadowOf(view).clickMenuItem(Menu.FIRST);  // report
+        assertEquals(view.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
         bob.socket.close();
     }
 
