@@ -46,6 +46,7 @@ public class StandInServer {
         UserThreadStatus status = UserThreadStatus.REMOVED_OR_NONE;
         User previous, next;
         int iteration;
+        UserState state;
     }
 
     static class Msg {
@@ -62,6 +63,7 @@ public class StandInServer {
     private final Map<Channel, User> mOnline = new LinkedHashMap<Channel, User>();
     private final Map<Long, Msg> mMessages = new LinkedHashMap<Long, Msg>();
     private final List<Channel> mChannels = new ArrayList<Channel>();
+    private final Map<Channel, ClientInfo> mClients = new LinkedHashMap<Channel, ClientInfo>();
     private long mNextId = 1;
     private Channel mServerChannel;
     private ServerBootstrap mBootstrap;
@@ -117,6 +119,7 @@ public class StandInServer {
         public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
             synchronized (StandInServer.this) {
                 mChannels.remove(e.getChannel());
+                mClients.remove(e.getChannel());
                 User u = mOnline.remove(e.getChannel());
                 if (u != null)
                     u.channel = null;
@@ -202,8 +205,12 @@ public class StandInServer {
         }
         else if (message instanceof Disconnect)
             channel.close();
-        else if (u == null || message instanceof ClientInfo)
+        else if (message instanceof ClientInfo)
+            mClients.put(channel, (ClientInfo) message);
+        else if (u == null)
             return;
+        else if (message instanceof UserState)
+            u.state = (UserState) message;
         else if (message instanceof ProfileData)
             profile(u, (ProfileData) message);
         else if (message instanceof RequestUserData)
@@ -423,7 +430,8 @@ public class StandInServer {
                 if (m.from == o && m.photo != null)
                     photos++;
             html.append("<li>").append(o.profile.getNickname().replace("<", "&lt;"))
-                    .append(o.channel != null ? " (online)" : "").append(": ")
+                    .append(o.channel == null ? "" : " (online" + (o.state == null ? "" : ", "
+                            + o.state.getState().name().toLowerCase()) + ")").append(": ")
                     .append(o.status.name().toLowerCase().replace('_', ' '))
                     .append(", ").append(photos).append(" photos sent</li>");
         }

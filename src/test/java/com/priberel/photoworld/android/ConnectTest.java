@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
 
 import com.priberel.photoworld.android.protocol.IServerChoiceUtil;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ServerChoiceUtil;
 import com.priberel.photoworld.server.StandInServer;
 
@@ -35,6 +37,51 @@ public class ConnectTest {
             host.connect("alice", 3);
             assertEquals(9, Host.status(host.binder()));
             assertEquals(2, host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getInt("login-mode", 0));
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void afterBootTheStoredLoginConnects() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        try {
+            Peer account = new Peer();
+            account.register("bea", 52.52, 13.405);
+            account.socket.close();
+            Host host = new Host().server();
+            host.app.getSharedPreferences("service", Context.MODE_PRIVATE).edit().putInt("login-mode", 2)
+                    .putString("username", "bea").putString("password", "pw").commit();
+            host.createService();
+            new BootReceiver().onReceive(host.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+            assertTrue(host.runUntil(() -> Host.status(host.binder()) == 9, 10000));
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aDistortedPositionIsWhatOthersSee() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        try {
+            Host host = new Host();
+            host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putString("distort-position", "1000").commit();
+            host.connect("dora", 3);
+            Peer bob = new Peer();
+            bob.register("bob", 52.0, 13.0);
+            bob.send(ProtocolBuffers.RequestNewThread.newBuilder().setContext(5).build());
+            bob.next(ProtocolBuffers.Success.class);
+            long thread = bob.next(ProtocolBuffers.CurrentThreadUpdate.class).getThreadId();
+            bob.send(ProtocolBuffers.SpinResult.newBuilder().setThreadId(thread).build());
+            ProtocolBuffers.CurrentThreadUpdate asked;
+            while (!(asked = bob.next(ProtocolBuffers.CurrentThreadUpdate.class)).hasNext()) { }
+            float[] distance = new float[1];
+            Location.distanceBetween(52.52, 13.405, asked.getNext().getData().getLat(),
+                    asked.getNext().getData().getLong(), distance);
+            assertTrue(distance[0] + " m", distance[0] >= 499 && distance[0] <= 1501);
+            bob.socket.close();
             host.service.destroy();
         } finally {
             server.stop();

@@ -67,6 +67,7 @@ public class ProfileTest {
         ((EditText) edit.findViewById(R.id.bio_edit)).setText("Likes bridges");
         edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(host.runUntil(edit::isFinishing, 10000));
+        controller.pause().stop().destroy();
 
         // What was saved is what the server hands back.
         EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
@@ -79,7 +80,16 @@ public class ProfileTest {
     public void theCentralPageShowsWhatTheServerSends() throws Exception {
         CentralActivity central = Robolectric.buildActivity(CentralActivity.class).setup().get();
         assertTrue(host.runUntil(() -> loaded(central) != null, 10000));
-        assertTrue(loaded(central).contains("hanna (online)"));
+        assertTrue(loaded(central).contains("hanna (online"));
+    }
+
+    @Test
+    public void theUserStateReachesTheServer() throws Exception {
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        CentralActivity central = Robolectric.buildActivity(CentralActivity.class).setup().get();
+        assertTrue(host.runUntil(() -> loaded(central) != null, 10000));
+        assertTrue(loaded(central), loaded(central).contains("hanna (online, background)"));
     }
 
     private static String loaded(CentralActivity central) {

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.view.KeyEvent;
 
 import com.priberel.photoworld.android.app.debug.DebugModeHelper;
-import com.priberel.photoworld.android.service.ConnectionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,5 @@ public class RulesTest {
         l.setLatitude(lat);
         l.setLongitude(lng);
         return l;
-    }
-
-    @Test
-    public void bootStartsTheService() {
-        new BootReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals(ConnectionService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 }
