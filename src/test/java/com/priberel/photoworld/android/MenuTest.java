@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.google.android.maps.GeoPoint;
+import com.priberel.photoworld.android.app.map.CustomMapView;
 
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.IntroActivity;
@@ -69,6 +75,35 @@ public class MenuTest {
     }
 
     @Test
+    public void showMyselfMovesTheMapToTheOwnPosition() {
+        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        map.getController().animateTo(new GeoPoint(0, 0));
+        click(Menu.SHOW_MYSELF);
+        assertEquals(13.405, map.getMapCenter().getLongitudeE6() / 1E6, 0.1);  // a pixel at this zoom is ~0.09 degrees
+        assertTrue(map.getMapCenter().getLatitudeE6() / 1E6 > 52.5);
+    }
+
+    @Test
+    public void updateLocationTakesANewFixOrExplainsThatThereIsNoProvider() throws Exception {
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        click(Menu.UPDATE_LOCATION);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(52.6);
+        moved.setLongitude(13.5);
+        moved.setAccuracy(10);
+        moved.setTime(System.currentTimeMillis() + 60000);
+        shadowOf(lm).simulateLocation(moved);
+        host.run();
+        assertEquals(52.6, host.binder().getCurrentState().getLastKnownLocation().getLatitude(), 1E-6);
+
+        for (String provider : lm.getAllProviders())
+            shadowOf(lm).setProviderEnabled(provider, false);
+        click(Menu.UPDATE_LOCATION);
+        assertEquals(game.getString(R.string.no_location_providers_enabled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void exitWarnsTheFirstTimeThenStopsTheService() {
         click(Menu.EXIT);
         assertEquals(game.getString(R.string.exit_warning),
@@ -115,6 +150,7 @@ public class MenuTest {
     /** GameActivity's menu ids. */
     static class Menu {
         static final int EXIT = android.view.Menu.FIRST, LOGOUT = android.view.Menu.FIRST + 1,
-                DEBUG = android.view.Menu.FIRST + 3, MAP_MODE = android.view.Menu.FIRST + 4;
+                DEBUG = android.view.Menu.FIRST + 3, MAP_MODE = android.view.Menu.FIRST + 4,
+                SHOW_MYSELF = android.view.Menu.FIRST + 5, UPDATE_LOCATION = android.view.Menu.FIRST + 9;
     }
 }

@@ -112,6 +112,18 @@ public class ProfileTest {
     }
 
     @Test
+    public void theDebugServerAddressIsOfferedInDebugModeOnly() {
+        PreferenceActivity normal = Robolectric.buildActivity(
+                com.priberel.photoworld.android.app.PreferenceActivity.class).setup().get();
+        assertNull(normal.findPreference("debug-host"));
+        host.app.getSharedPreferences("app", android.content.Context.MODE_PRIVATE).edit()
+                .putString("debug-enabled", "WWSSAADD").commit();
+        PreferenceActivity debug = Robolectric.buildActivity(
+                com.priberel.photoworld.android.app.PreferenceActivity.class).setup().get();
+        assertEquals("127.0.0.1", ((android.preference.EditTextPreference) debug.findPreference("debug-host")).getText());
+    }
+
+    @Test
     public void startOnBootEnablesTheBootReceiver() {
         PreferenceActivity prefs = Robolectric.buildActivity(
                 com.priberel.photoworld.android.app.PreferenceActivity.class).setup().get();

@@ -9,7 +9,12 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.view.KeyEvent;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
 import com.priberel.photoworld.android.app.debug.DebugModeHelper;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.service.NotificationUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +57,43 @@ public class RulesTest {
         l.setLatitude(lat);
         l.setLongitude(lng);
         return l;
+    }
+
+    @Test
+    public void threadNotificationsFollowTheSoundAndVibratePreferences() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationUtil util = new NotificationUtil(context);
+        ProtocolBuffers.CurrentThreadUpdate asked = ProtocolBuffers.CurrentThreadUpdate.newBuilder()
+                .setThreadId(1).setStatus(ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus.CONFIRM_MAKING_PHOTO)
+                .setPrevious(ProtocolBuffers.UserData.newBuilder().setId(2)
+                        .setData(ProtocolBuffers.ProfileData.newBuilder().setNickname("bob"))).build();
+        context.getSharedPreferences("app", Context.MODE_PRIVATE).edit()
+                .putString("ringtone-uri", "content://ring").putString("notification-tone-uri", "content://tone")
+                .putBoolean("vibrate", false).commit();
+        util.notifyAskedToMakePhoto(asked);
+        Notification away = shadowOf(manager).getNotification(2);
+        assertEquals("content://ring", away.sound.toString());
+        assertEquals(0, away.defaults & Notification.DEFAULT_VIBRATE);
+        assertTrue(shadowOf(away).getContentText().toString().contains("bob"));
+
+        util.setIsInForeground(true);
+        context.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("vibrate", true).commit();
+        util.notifyAskedToMakePhoto(asked);
+        Notification here = shadowOf(manager).getNotification(2);
+        assertEquals("content://tone", here.sound.toString());
+        assertEquals(Notification.DEFAULT_VIBRATE, here.defaults & Notification.DEFAULT_VIBRATE);
+
+        util.clearCurrentThreadRelated();
+        assertNull(shadowOf(manager).getNotification(2));
+    }
+
+    @Test
+    public void anImportantSystemMessageWithoutTitleIsNotifiedUnderAFixedOne() {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        new NotificationUtil(context).notifyNewSystemMessage(ProtocolBuffers.SystemMessage.newBuilder()
+                .setMessage("Maintenance at noon").setImportant(true).build());
+        Notification n = shadowOf(manager).getNotification(1);
+        assertEquals("Message from server", shadowOf(n).getContentTitle().toString());
+        assertEquals("Maintenance at noon", shadowOf(n).getContentText().toString());
     }
 }

@@ -89,6 +89,27 @@ public class SpinTest {
     }
 
     @Test
+    public void withCompassSpinOffTheGestureSendsNothing() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        try {
+            Host host = new Host();
+            host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("compass-spin", false).commit();
+            host.connect("joe", 3);
+            IConnectionService service = host.binder();
+            Peer other = new Peer();
+            other.register("olga", 53.5, 13.405);
+            service.requestSpin();
+            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+            spinTo(0, 0);
+            assertFalse(host.runUntil(() -> GameRoundTest.thread(service) != UserThreadStatus.SPINNING, 1000));
+            other.socket.close();
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void theBubbleShowsTheCompassAndItsButtonSpinsThatWay() throws Exception {
         StandInServer server = new StandInServer(9718, 10);
         try {
