@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 
 import com.priberel.photoworld.android.app.debug.DebugModeHelper;
+import com.priberel.photoworld.android.app.map.ThreadStatusHelper;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.service.NotificationUtil;
 
@@ -95,5 +96,22 @@ public class RulesTest {
         Notification n = shadowOf(manager).getNotification(1);
         assertEquals("Message from server", shadowOf(n).getContentTitle().toString());
         assertEquals("Maintenance at noon", shadowOf(n).getContentText().toString());
+    }
+
+    @Test
+    public void eachServerThreadStatusMapsToItsClientStatus() {
+        int[] expected = { ThreadStatusHelper.ClientThreadStatus.REMOVED_OR_NONE,
+                ThreadStatusHelper.ClientThreadStatus.CONFIRM_MAKING_PHOTO, ThreadStatusHelper.ClientThreadStatus.MAKING_PHOTO,
+                ThreadStatusHelper.ClientThreadStatus.SPINNING, ThreadStatusHelper.ClientThreadStatus.WAITING_FOR_PEER,
+                ThreadStatusHelper.ClientThreadStatus.WAITING_FOR_PHOTO };
+        ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus[] all = ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus.values();
+        assertEquals(expected.length, all.length);
+        for (int i = 0; i < all.length; i++) {
+            ThreadStatusHelper.ClientThreadStatus mapped = ThreadStatusHelper.ClientThreadStatus.from(
+                    ProtocolBuffers.CurrentThreadUpdate.newBuilder().setThreadId(3).setStatus(all[i]).build());
+            assertEquals(all[i].name(), expected[i], mapped.getStatus());
+            assertEquals(all[i].getNumber(), mapped.getStatus());
+            assertEquals(3, mapped.getId());
+        }
     }
 }
