@@ -1443,7 +1443,7 @@ public class ConnectionService extends Service {
     private void setUploading(boolean value, boolean result, ProtocolBuffers.Error error) {
         mUploading = value;
         // The service runs in the foreground only while a photo uploads.
-        if (value) startForeground(1, new android.app.Notification()); else stopForeground(true);
+        if (value) startForeground(5, new android.app.Notification()); else stopForeground(true);
         performUploadStatusChanged(value, result, error);
     }
 
