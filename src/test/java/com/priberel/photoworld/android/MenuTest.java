@@ -58,7 +58,8 @@ public class MenuTest {
     }
 
     @Test
-    public void theServersGreetingIsToasted() {
+    public void theServersGreetingIsToasted() throws Exception {
+        assertTrue(host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("online"));
     }
 

@@ -131,6 +131,7 @@ public class PhotographerTest {
     @Test
     public void aReplyThatCameWhileAwayIsFetchedAtTheNextLogin() throws Exception {
         ProtocolBuffers.Message photo = acceptAndPhotograph();
+        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
         service.stopService();
         assertTrue(host.runUntil(() -> Host.status(service) == 1, 10000));
         bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Seen it").build());
