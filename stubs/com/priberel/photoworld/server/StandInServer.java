@@ -87,10 +87,12 @@ public class StandInServer {
 
     public void stop() {
         mServerChannel.close().awaitUninterruptibly();
+        List<Channel> open;
         synchronized (this) {
-            for (Channel c : new ArrayList<Channel>(mChannels))
-                c.close().awaitUninterruptibly();
+            open = new ArrayList<Channel>(mChannels);
         }
+        for (Channel c : open)
+            c.close().awaitUninterruptibly();
         // Ends the accepting thread, which only then lets go of the port.
         mBootstrap.releaseExternalResources();
     }
