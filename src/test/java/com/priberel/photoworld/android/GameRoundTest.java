@@ -54,16 +54,16 @@ public class GameRoundTest {
 
         // Spin: a new thread, then the spin towards the north finds bob.
         service.requestSpin();
-        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.SPINNING, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
         service.sendSpinResult(0.0);
-        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
 
         // Bob accepts and sends a photo.
         ProtocolBuffers.CurrentThreadUpdate asked;
         while ((asked = bob.next(ProtocolBuffers.CurrentThreadUpdate.class)).getStatus() != UserThreadStatus.CONFIRM_MAKING_PHOTO) { }
         assertEquals("alice", asked.getPrevious().getData().getNickname());
         bob.send(ProtocolBuffers.Success.newBuilder().setContext(asked.getThreadId()).build());
-        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.WAITING_FOR_PHOTO, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PHOTO, 10000));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         bob.send(ProtocolBuffers.PhotoResult.newBuilder().setContext(2).setThreadId(asked.getThreadId())
@@ -75,7 +75,7 @@ public class GameRoundTest {
         assertEquals(ViewPhotoActivity.class.getName(), shown.getComponent().getClassName());
         ViewPhotoActivity view = Robolectric.buildActivity(ViewPhotoActivity.class, shown).setup().get();
         assertTrue(host.runUntil(() -> ((ImageView) view.findViewById(R.id.image)).getDrawable() != null, 10000));
-        assertTrue(host.runUntil(() -> thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
         return view;
     }
 
@@ -126,14 +126,5 @@ public class GameRoundTest {
         shadowOf(view).clickMenuItem(Menu.FIRST);  // report
         assertEquals(view.getString(R.string.report_success), ShadowToast.getTextOfLatestToast());
         bob.socket.close();
-    }
-
-    static UserThreadStatus thread(IConnectionService service) {
-        try {
-            ProtocolBuffers.CurrentThreadUpdate t = service.getCurrentState().getCurrentThread();
-            return t == null ? null : t.getStatus();
-        } catch (android.os.RemoteException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

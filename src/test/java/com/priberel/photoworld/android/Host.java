@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.service.ConnectionService;
 import com.priberel.photoworld.android.service.IConnectionService;
 
@@ -117,6 +118,16 @@ public class Host {
     public static int status(IConnectionService service) {
         try {
             return service.getCurrentState().getConnectionStatus();
+        } catch (android.os.RemoteException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The service's current thread status, null when it has none. */
+    public static ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus thread(IConnectionService service) {
+        try {
+            ProtocolBuffers.CurrentThreadUpdate t = service.getCurrentState().getCurrentThread();
+            return t == null ? null : t.getStatus();
         } catch (android.os.RemoteException e) {
             throw new RuntimeException(e);
         }

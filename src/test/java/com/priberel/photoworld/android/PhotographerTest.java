@@ -53,7 +53,7 @@ public class PhotographerTest {
         bob.send(ProtocolBuffers.RequestNewThread.newBuilder().setContext(5).build());
         long thread = bob.next(ProtocolBuffers.CurrentThreadUpdate.class).getThreadId();
         bob.send(ProtocolBuffers.SpinResult.newBuilder().setThreadId(thread).setDirection(0).build());
-        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.CONFIRM_MAKING_PHOTO, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.CONFIRM_MAKING_PHOTO, 10000));
         assertEquals("ida", bobsNext(UserThreadStatus.WAITING_FOR_PEER).getNext().getData().getNickname());
     }
 
@@ -73,7 +73,7 @@ public class PhotographerTest {
     /** Accepts, makes the photo with the camera and returns to the map, which sends it. */
     private ProtocolBuffers.Message acceptAndPhotograph() throws Exception {
         service.continueCurrentThread();
-        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
         host.run();
         assertNotNull(shadowOf(notifications).getNotification(3));  // make the photo
 
@@ -102,7 +102,7 @@ public class PhotographerTest {
         Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(427, sent.getWidth());
         assertEquals(320, sent.getHeight());
-        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class PhotographerTest {
     @Test
     public void aReplyThatCameWhileAwayIsFetchedAtTheNextLogin() throws Exception {
         ProtocolBuffers.Message photo = acceptAndPhotograph();
-        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
         service.stopService();
         assertTrue(host.runUntil(() -> Host.status(service) == 1, 10000));
         bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Seen it").build());
@@ -147,7 +147,7 @@ public class PhotographerTest {
     @Test
     public void refusingLeavesTheThreadAndTheSpinnerLooksOn() throws Exception {
         service.leaveCurrentThread();
-        assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
         assertFalse(bobsNext(UserThreadStatus.WAITING_FOR_PEER).hasNext());
         assertNull(shadowOf(notifications).getNotification(2));
     }

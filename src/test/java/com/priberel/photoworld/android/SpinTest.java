@@ -76,9 +76,9 @@ public class SpinTest {
             Peer south = new Peer();
             south.register("sam", 51.5, 13.405);
             service.requestSpin();
-            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+            assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
             spinTo(180, 0);
-            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
+            assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
             assertEquals("sam", service.getCurrentState().getCurrentThread().getNext().getData().getNickname());
             north.socket.close();
             south.socket.close();
@@ -99,9 +99,9 @@ public class SpinTest {
             Peer other = new Peer();
             other.register("olga", 53.5, 13.405);
             service.requestSpin();
-            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+            assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
             spinTo(0, 0);
-            assertFalse(host.runUntil(() -> GameRoundTest.thread(service) != UserThreadStatus.SPINNING, 1000));
+            assertFalse(host.runUntil(() -> Host.thread(service) != UserThreadStatus.SPINNING, 1000));
             other.socket.close();
             host.service.destroy();
         } finally {
@@ -121,7 +121,7 @@ public class SpinTest {
             Peer west = new Peer();
             west.register("walt", 52.52, 11.0);
             service.requestSpin();
-            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.SPINNING, 10000));
+            assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
             CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
             map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
             sense(orientation, 95, 30, 0);
@@ -139,7 +139,7 @@ public class SpinTest {
             assertNotNull(at);
             map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
             map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
-            assertTrue(host.runUntil(() -> GameRoundTest.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
+            assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
             assertEquals("eve", service.getCurrentState().getCurrentThread().getNext().getData().getNickname());
             east.socket.close();
             west.socket.close();
