@@ -15,6 +15,7 @@ import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpd
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
 import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
@@ -46,7 +47,7 @@ public class StandInServer {
         UserThreadStatus status = UserThreadStatus.REMOVED_OR_NONE;
         User previous, next;
         int iteration;
-        UserState state;
+        UserState state, beforeUpload;
     }
 
     static class Msg {
@@ -88,9 +89,15 @@ public class StandInServer {
     public void stop() {
         mServerChannel.close().awaitUninterruptibly();
         List<Channel> open;
+        List<ChannelFuture> notices = new ArrayList<ChannelFuture>();
         synchronized (this) {
+            for (Channel c : mOnline.keySet())
+                notices.add(c.write(SystemMessage.newBuilder().setTitle("Server shutdown")
+                        .setMessage("The game server goes down now.").setImportant(true).build()));
             open = new ArrayList<Channel>(mChannels);
         }
+        for (ChannelFuture f : notices)
+            f.awaitUninterruptibly();
         for (Channel c : open)
             c.close().awaitUninterruptibly();
         // Ends the accepting thread, which only then lets go of the port.
@@ -211,8 +218,11 @@ public class StandInServer {
             mClients.put(channel, (ClientInfo) message);
         else if (u == null)
             return;
-        else if (message instanceof UserState)
+        else if (message instanceof UserState) {
+            if (((UserState) message).getState() == UserState.State.UPLOADING)
+                u.beforeUpload = u.state;
             u.state = (UserState) message;
+        }
         else if (message instanceof ProfileData)
             profile(u, (ProfileData) message);
         else if (message instanceof RequestUserData)
@@ -306,6 +316,11 @@ public class StandInServer {
             location(u, a.getUpdate());
         send(u, Success.newBuilder().setContext(a.getContext()).build());
         sendThread(u, false);
+        // A player without a thread is invited to spin when someone else is there to be found.
+        if (u.status == UserThreadStatus.REMOVED_OR_NONE && mOnline.size() > 1) {
+            setThread(u, mNextId++, UserThreadStatus.SPINNING, null, null);
+            sendThread(u, true);
+        }
         StringBuilder who = new StringBuilder();
         for (User o : mOnline.values())
             who.append(who.length() > 0 ? ", " : "").append(o.profile.getNickname());
@@ -397,6 +412,8 @@ public class StandInServer {
     }
 
     private void photo(User u, PhotoResult p) {
+        if (u.state != null && u.state.getState() == UserState.State.UPLOADING)
+            u.state = u.beforeUpload;
         User spinner = u.previous;
         if (u.status != UserThreadStatus.MAKING_PHOTO || spinner == null) {
             send(u, error(p.getContext(), 5, "You are not asked for a photo."));

@@ -3,6 +3,7 @@ package com.priberel.photoworld.android;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -44,6 +45,17 @@ public class ConnectTest {
     }
 
     @Test
+    public void theServersImportantShutdownNoticeIsNotifiedWhileTheMapIsClosed() throws Exception {
+        StandInServer server = new StandInServer(9718, 10);
+        Host host = new Host();
+        host.connect("sid", 3).pause().stop();
+        server.stop();
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getNotification(1) != null, 10000));  // system message
+        host.service.destroy();
+    }
+
+    @Test
     public void afterBootTheStoredLoginConnects() throws Exception {
         StandInServer server = new StandInServer(9718, 10);
         try {
@@ -71,8 +83,7 @@ public class ConnectTest {
             host.connect("dora", 3);
             Peer bob = new Peer();
             bob.register("bob", 52.0, 13.0);
-            bob.send(ProtocolBuffers.RequestNewThread.newBuilder().setContext(5).build());
-            bob.next(ProtocolBuffers.Success.class);
+            bob.next(ProtocolBuffers.CurrentThreadUpdate.class);
             long thread = bob.next(ProtocolBuffers.CurrentThreadUpdate.class).getThreadId();
             bob.send(ProtocolBuffers.SpinResult.newBuilder().setThreadId(thread).build());
             ProtocolBuffers.CurrentThreadUpdate asked;

@@ -41,7 +41,7 @@ public class FirstRunTest {
     static void uncover(Host host, ActivityController<GameActivity> game, Activity screen) {
         shadowOf(game.get()).receiveResult(screen.getIntent(),
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        game.restart().start().resume();
+        game.restart().resume();  // restart starts it too
         host.run();
     }
 

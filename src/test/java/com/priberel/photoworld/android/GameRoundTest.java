@@ -45,15 +45,13 @@ public class GameRoundTest {
 
     /** Alice spins towards bob, who accepts and sends a photo; it opens and loads. */
     private ViewPhotoActivity receivePhoto() throws Exception {
+        bob = new Peer();
+        bob.register("bob", 53.5, 13.4);
         host = new Host();
         GameActivity game = host.connect("alice", 3).get();
         final IConnectionService service = host.binder();
 
-        bob = new Peer();
-        bob.register("bob", 53.5, 13.4);
-
-        // Spin: a new thread, then the spin towards the north finds bob.
-        service.requestSpin();
+        // Spin: the server hands alice a thread, then the spin towards the north finds bob.
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
         service.sendSpinResult(0.0);
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));

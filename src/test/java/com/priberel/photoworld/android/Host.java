@@ -9,9 +9,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.StaticLayout;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import com.priberel.photoworld.android.app.GameActivity;
+import com.priberel.photoworld.android.app.map.CustomMapView;
+import com.priberel.photoworld.android.app.map.PopupContent;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.service.ConnectionService;
 import com.priberel.photoworld.android.service.IConnectionService;
@@ -24,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +139,43 @@ public class Host {
         } catch (android.os.RemoteException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The map's open bubble, drawn as the map draws it. */
+    public static PopupContent bubble(GameActivity game) {
+        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+        return map.getUsers().getSelectedItemContent();
+    }
+
+    /** The lines of text of the map's open bubble. */
+    public static String bubbleText(GameActivity game) {
+        StringBuilder text = new StringBuilder();
+        try {
+            Field layouts = PopupContent.class.getDeclaredField("mLayouts");
+            layouts.setAccessible(true);
+            for (Object layout : (Object[]) layouts.get(bubble(game)))
+                if (layout instanceof StaticLayout)
+                    text.append(((StaticLayout) layout).getText()).append('\n');
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return text.toString();
+    }
+
+    /** Taps the open bubble's first button where the map draws it. */
+    public static void tapBubbleButton(GameActivity game) {
+        PopupContent bubble = bubble(game);
+        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        int[] at = null;
+        for (int y = 0; y < map.getHeight() && at == null; y++)
+            for (int x = 0; x < map.getWidth() && at == null; x++)
+                if (bubble.getHitView(x, y) != null)
+                    at = new int[] { x + 2, y + 2 };
+        if (at == null)
+            throw new AssertionError("the bubble has no button");
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
     }
 
     /** Runs the main looper until the condition holds or the time is up, letting the network answer. */

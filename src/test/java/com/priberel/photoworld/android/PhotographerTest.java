@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 /** The app's user is the one asked for a photo; bob spins towards them. */
@@ -50,7 +51,6 @@ public class PhotographerTest {
         bob = new Peer();
         bob.register("bob", 52.0, 13.405);
         bob.next(ProtocolBuffers.CurrentThreadUpdate.class);
-        bob.send(ProtocolBuffers.RequestNewThread.newBuilder().setContext(5).build());
         long thread = bob.next(ProtocolBuffers.CurrentThreadUpdate.class).getThreadId();
         bob.send(ProtocolBuffers.SpinResult.newBuilder().setThreadId(thread).setDirection(0).build());
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.CONFIRM_MAKING_PHOTO, 10000));
@@ -72,6 +72,14 @@ public class PhotographerTest {
 
     /** Accepts, makes the photo with the camera and returns to the map, which sends it. */
     private ProtocolBuffers.Message acceptAndPhotograph() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        acceptAndReturnFromCamera(jpeg.toByteArray());
+        return bob.next(ProtocolBuffers.Message.class);
+    }
+
+    /** Accepts and returns to the map from the camera, which wrote the photo where it was asked to. */
+    private void acceptAndReturnFromCamera(byte[] photo) throws Exception {
         service.continueCurrentThread();
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
         host.run();
@@ -83,12 +91,11 @@ public class PhotographerTest {
         game.pause().stop();
         try (OutputStream out = host.app.getContentResolver().openOutputStream(
                 (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(1024, 768, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(photo);
         }
         shadowOf(game.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        game.restart().start().resume();
+        game.restart().resume();  // restart starts it too
         host.run();
-        return bob.next(ProtocolBuffers.Message.class);
     }
 
     @Test
@@ -102,7 +109,17 @@ public class PhotographerTest {
         Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         assertEquals(427, sent.getWidth());
         assertEquals(320, sent.getHeight());
-        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
+        String thanks = game.get().getString(R.string.spin_now_title_continue);
+        assertTrue(host.runUntil(() -> Host.bubbleText(game.get()).startsWith(thanks), 10000));
+    }
+
+    @Test
+    public void aPhotoThatCannotBeReadShowsAnErrorAndTheCameraOpensAgain() throws Exception {
+        acceptAndReturnFromCamera("not a photo".getBytes());
+        assertTrue(Host.bubbleText(game.get()).contains(game.get().getString(R.string.uploading_preprocess_error)));
+        Host.tapBubbleButton(game.get());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                shadowOf(game.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

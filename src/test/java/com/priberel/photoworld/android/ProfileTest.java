@@ -77,6 +77,20 @@ public class ProfileTest {
     }
 
     @Test
+    public void aProfileThatArrivedAfterTheScreenWasLeftIsShownWhenItOpensAgain() throws Exception {
+        synchronized (server) {  // a slow server: it answers only once the screen was left
+            ActivityController<EditProfileActivity> left = Robolectric.buildActivity(EditProfileActivity.class).setup();
+            left.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            left.pause().stop().destroy();
+        }
+        host.runUntil(() -> false, 1500);  // the profile arrives and the service holds it
+        server.stop();  // so that only the held profile can fill the screen
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        assertEquals("hanna", ((EditText) again.findViewById(R.id.nickname_edit)).getText().toString());
+    }
+
+    @Test
     public void theCentralPageShowsWhatTheServerSends() throws Exception {
         CentralActivity central = Robolectric.buildActivity(CentralActivity.class).setup().get();
         assertTrue(host.runUntil(() -> loaded(central) != null, 10000));

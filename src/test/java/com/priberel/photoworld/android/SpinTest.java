@@ -7,16 +7,11 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
+import android.app.NotificationManager;
 import android.widget.Button;
 
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.SpinHelper;
-import com.priberel.photoworld.android.app.map.CustomMapView;
-import com.priberel.photoworld.android.app.map.PopupContent;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
 import com.priberel.photoworld.android.service.IConnectionService;
@@ -68,14 +63,13 @@ public class SpinTest {
     public void aSpinGestureOnTheMapSendsItsDirection() throws Exception {
         StandInServer server = new StandInServer(9718, 10);
         try {
-            Host host = new Host();
-            host.connect("jack", 3);
-            IConnectionService service = host.binder();
             Peer north = new Peer();
             north.register("nora", 53.5, 13.405);
             Peer south = new Peer();
             south.register("sam", 51.5, 13.405);
-            service.requestSpin();
+            Host host = new Host();
+            host.connect("jack", 3);
+            IConnectionService service = host.binder();
             assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
             spinTo(180, 0);
             assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
@@ -94,11 +88,10 @@ public class SpinTest {
         try {
             Host host = new Host();
             host.app.getSharedPreferences("app", Context.MODE_PRIVATE).edit().putBoolean("compass-spin", false).commit();
-            host.connect("joe", 3);
-            IConnectionService service = host.binder();
             Peer other = new Peer();
             other.register("olga", 53.5, 13.405);
-            service.requestSpin();
+            host.connect("joe", 3);
+            IConnectionService service = host.binder();
             assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
             spinTo(0, 0);
             assertFalse(host.runUntil(() -> Host.thread(service) != UserThreadStatus.SPINNING, 1000));
@@ -109,36 +102,27 @@ public class SpinTest {
         }
     }
 
+    /** With players online, the server invites the user to spin; the bubble's button spins. */
     @Test
-    public void theBubbleShowsTheCompassAndItsButtonSpinsThatWay() throws Exception {
+    public void theServerInvitesToSpinAndTheBubbleButtonSpinsTheCompassWay() throws Exception {
         StandInServer server = new StandInServer(9718, 10);
         try {
-            Host host = new Host();
-            GameActivity game = host.connect("jill", 3).get();
-            IConnectionService service = host.binder();
             Peer east = new Peer();
             east.register("eve", 52.52, 15.0);
             Peer west = new Peer();
             west.register("walt", 52.52, 11.0);
-            service.requestSpin();
+            Host host = new Host();
+            GameActivity game = host.connect("jill", 3).get();
+            IConnectionService service = host.binder();
             assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.SPINNING, 10000));
-            CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
-            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+            assertTrue(service.getCurrentState().getCurrentThread().getFlag());
+            NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(shadowOf(notifications).getNotification(4));  // spin
+            assertTrue(Host.bubbleText(game).startsWith(game.getString(R.string.spin_now_title_asked)));
             sense(orientation, 95, 30, 0);
-            PopupContent bubble = map.getUsers().getSelectedItemContent();
             assertEquals(game.getString(R.string.spin_now_caption) + " (" + game.getString(R.string.compass_e) + ")",
-                    ((Button) bubble.getFirstDrawnView().getView()).getText().toString());
-            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-
-            // Tap the button where it is drawn.
-            int[] at = null;
-            for (int y = 0; y < map.getHeight() && at == null; y++)
-                for (int x = 0; x < map.getWidth() && at == null; x++)
-                    if (bubble.getHitView(x, y) != null)
-                        at = new int[] { x + 2, y + 2 };
-            assertNotNull(at);
-            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
-            map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, at[0], at[1], 0));
+                    ((Button) Host.bubble(game).getFirstDrawnView().getView()).getText().toString());
+            Host.tapBubbleButton(game);
             assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PEER, 10000));
             assertEquals("eve", service.getCurrentState().getCurrentThread().getNext().getData().getNickname());
             east.socket.close();

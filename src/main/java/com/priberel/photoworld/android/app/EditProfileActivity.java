@@ -145,7 +145,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 			return;
 		}
 		if (bundle != null) {
-			mProfile = getUserDataFromBundle(bundle).getData();
+			profileReceived(getUserDataFromBundle(bundle).getData());
 		}
 		if (mProfile == null) {
 			mState = STATE_LOADING;

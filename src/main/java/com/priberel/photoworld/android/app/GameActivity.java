@@ -947,7 +947,8 @@ public class GameActivity extends MapActivity
 					}
 					
 					if (!success) {
-						mMapView.apply(new ClientThreadStatus(getText(R.string.uploading_preprocess_error)));
+						mMapView.setControlEnabledState(true);
+						mMapView.apply(new ClientThreadStatus(3, getText(R.string.uploading_preprocess_error)));
 					}
 					
 					// Cleared on success and on failure alike, so the same photo is not processed

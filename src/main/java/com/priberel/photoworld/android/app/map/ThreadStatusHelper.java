@@ -217,8 +217,9 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 		}
 		// Initial state: Can press spin. Peer may or may not be available.
 		else if (new_status == ClientThreadStatus.SPINNING) {
-			// Whether we just came from making a photo, i.e. continue within a thread.
-			boolean hasPreviousSubmissions = hasCurrent && mCurrent.getStatus() == ClientThreadStatus.MAKING_PHOTO;
+			// Whether we just came from making or uploading a photo, i.e. continue within a thread.
+			boolean hasPreviousSubmissions = hasCurrent && (mCurrent.getStatus() == ClientThreadStatus.MAKING_PHOTO
+					|| mCurrent.getStatus() == ClientThreadStatus.UPLOADING);
 			// Optional flag sent by the server for some SPINNING states.
 			boolean isProbablyWaiting = update.mData.hasFlag() && update.mData.getFlag() == true;
 			// For the title, we display some statistics according to varying server-provided
