@@ -87,11 +87,13 @@ public class Utils {
         }
 
         /**
-         * Writes the bitmap as PNG to the app's private file of that name.
+         * Writes the bitmap as PNG to the app's file of that name, readable by other apps (which
+         * the app's target SDK allows), so that the app a photo is shared with can read it.
          */
+        @SuppressWarnings("deprecation")
         public static boolean saveBitmap(String name, Bitmap bitmap, Context context) {
             try {
-                OutputStream out = context.openFileOutput(name, Context.MODE_PRIVATE);
+                OutputStream out = context.openFileOutput(name, Context.MODE_WORLD_READABLE);
                 try {
                     return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 }

@@ -10,7 +10,11 @@ import android.net.ConnectivityManager;
 import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+import android.widget.TextSwitcher;
+import android.widget.TextView;
 
+import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.protocol.IServerChoiceUtil;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ServerChoiceUtil;
@@ -38,6 +42,32 @@ public class ConnectTest {
             host.connect("alice", 3);
             assertEquals(9, Host.status(host.binder()));
             assertEquals(2, host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getInt("login-mode", 0));
+            host.service.destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The overlay's status line as drawn: the text of the switcher's visible child. */
+    private static String statusLine(GameActivity game) {
+        TextSwitcher line = game.findViewById(R.id.connection_status_text2);
+        for (int i = 0; i < line.getChildCount(); i++)
+            if (line.getChildAt(i).getVisibility() == View.VISIBLE)
+                return ((TextView) line.getChildAt(i)).getText().toString();
+        return null;
+    }
+
+    @Test
+    public void theOverlayShowsTheTextOfEachStatusInTurn() throws Exception {
+        Host host = new Host();
+        GameActivity game = host.start("olive", 3).get();
+        assertTrue(host.runUntil(() -> game.getString(R.string.reconnection_scheduled).equals(statusLine(game)), 5000));
+        StandInServer server = new StandInServer(9718, 10);
+        try {
+            synchronized (server) {  // connected, but the server has not answered the login yet
+                assertTrue(host.runUntil(() -> Host.status(host.binder()) == 7, 10000));
+                assertEquals(game.getString(R.string.connected_now_auth), statusLine(game));
+            }
             host.service.destroy();
         } finally {
             server.stop();

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.text.StaticLayout;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ViewAnimator;
 
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.map.CustomMapView;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,9 +39,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part of a run under Robolectric, and no more: grants the manifest's permissions as an
- * install would, gives the device a location fix, creates ConnectionService and hands its binder
- * to whoever binds it, delivers the intents that start it, and lets the main looper run.
+ * The host's part of a run under Robolectric, and no more, as Android does it: grants the
+ * manifest's permissions as an install would (the app targets SDK 22), gives the device a
+ * location fix, creates ConnectionService and hands its binder to whoever binds it, delivers the
+ * intents that start it, and lets the main looper run.
  */
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -58,8 +61,15 @@ public class Host {
         }
     }
 
+    /** Lets ViewAnimator's own code run: Robolectric's shadow keeps a displayed child of its own. */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
     public Host() throws Exception {
         StartRecorder.STARTED.clear();
+        // Android calls onServiceDisconnected only when the service's process goes, not on unbind.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);

@@ -410,7 +410,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 			// Determine the uri to share.
 			Uri uri = this.mInGalleryUri;
 			File shareFile = null;
-			// An unsaved photo is written to the app's private files under "_share.png".
+			// An unsaved photo is written, readable by other apps, to the app's files as "_share.png".
 			// getFileStreamPath must use the same name.
 			if (uri == null) {
 				// We have not saved the image, so write it to a temporary
