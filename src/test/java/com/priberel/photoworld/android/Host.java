@@ -151,9 +151,13 @@ public class Host {
         }
     }
 
+    private static CustomMapView map(GameActivity game) {
+        return (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+    }
+
     /** The map's open bubble, drawn as the map draws it. */
     public static PopupContent bubble(GameActivity game) {
-        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        CustomMapView map = map(game);
         map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
         return map.getUsers().getSelectedItemContent();
     }
@@ -176,7 +180,7 @@ public class Host {
     /** Taps the open bubble's first button where the map draws it. */
     public static void tapBubbleButton(GameActivity game) {
         PopupContent bubble = bubble(game);
-        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        CustomMapView map = map(game);
         int[] at = null;
         for (int y = 0; y < map.getHeight() && at == null; y++)
             for (int x = 0; x < map.getWidth() && at == null; x++)
