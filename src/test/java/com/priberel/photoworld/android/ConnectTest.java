@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.protocol.IServerChoiceUtil;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ServerChoiceUtil;
+import com.priberel.photoworld.android.service.ConnectionService;
 import com.priberel.photoworld.server.StandInServer;
 
 import org.junit.Test;
@@ -43,6 +45,8 @@ public class ConnectTest {
             assertEquals(9, Host.status(host.binder()));
             assertEquals(2, host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getInt("login-mode", 0));
             host.service.destroy();
+            assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(
+                    ConnectionService.ACTION_PING) || r.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)));
         } finally {
             server.stop();
         }
@@ -154,6 +158,9 @@ public class ConnectTest {
         server.stop();
         assertTrue(waitFor(() -> scheduled().size() == 4, 60));
         assertEquals(List.of("1", "4", "11"), scheduled().subList(1, 4));
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders())  // one listener each, however many attempts
+            assertTrue(provider, shadowOf(lm).getLocationUpdateListeners(provider).size() <= 1);
         server = new StandInServer(9718, 10);
         try {
             Peer account = new Peer();  // the new server's account for bert

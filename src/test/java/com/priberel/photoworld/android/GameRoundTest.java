@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,15 @@ public class GameRoundTest {
 
     /** Alice spins towards bob, who accepts and sends a photo; it opens and loads. */
     private ViewPhotoActivity receivePhoto() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ViewPhotoActivity view = receivePhoto(jpeg.toByteArray());
+        assertNotNull(((ImageView) view.findViewById(R.id.image)).getDrawable());
+        return view;
+    }
+
+    /** As receivePhoto, with the given bytes as bob's photo; returns once loading has ended. */
+    private ViewPhotoActivity receivePhoto(byte[] photo) throws Exception {
         bob = new Peer();
         bob.register("bob", 53.5, 13.4);
         host = new Host();
@@ -62,19 +73,25 @@ public class GameRoundTest {
         assertEquals("alice", asked.getPrevious().getData().getNickname());
         bob.send(ProtocolBuffers.Success.newBuilder().setContext(asked.getThreadId()).build());
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.WAITING_FOR_PHOTO, 10000));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         bob.send(ProtocolBuffers.PhotoResult.newBuilder().setContext(2).setThreadId(asked.getThreadId())
-                .setPhoto(ByteString.copyFrom(jpeg.toByteArray())).build());
+                .setPhoto(ByteString.copyFrom(photo)).build());
 
         // The photo opens and is loaded from the service.
         assertTrue(host.runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000));
         Intent shown = shadowOf(game).getNextStartedActivity();
         assertEquals(ViewPhotoActivity.class.getName(), shown.getComponent().getClassName());
         ViewPhotoActivity view = Robolectric.buildActivity(ViewPhotoActivity.class, shown).setup().get();
-        assertTrue(host.runUntil(() -> ((ImageView) view.findViewById(R.id.image)).getDrawable() != null, 10000));
+        assertTrue(host.runUntil(() -> view.findViewById(R.id.image).getVisibility() == android.view.View.VISIBLE, 10000));
         assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.REMOVED_OR_NONE, 10000));
         return view;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // decodes as a device does
+    public void aPhotoThatCannotBeDecodedOpensWithoutAnImage() throws Exception {
+        ViewPhotoActivity view = receivePhoto("not a photo".getBytes());
+        assertNull(((BitmapDrawable) ((ImageView) view.findViewById(R.id.image)).getDrawable()).getBitmap());
+        bob.socket.close();
     }
 
     @Test

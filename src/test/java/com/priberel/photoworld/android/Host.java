@@ -151,7 +151,7 @@ public class Host {
         }
     }
 
-    private static CustomMapView map(GameActivity game) {
+    static CustomMapView map(GameActivity game) {
         return (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
     }
 

@@ -8,11 +8,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Point;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
+import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.priberel.photoworld.android.app.map.CustomMapView;
+import com.priberel.photoworld.android.app.map.ThreadStatusHelper;
+import com.priberel.photoworld.android.app.map.UserOverlay;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate.UserThreadStatus;
 
 import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.app.IntroActivity;
@@ -77,11 +82,45 @@ public class MenuTest {
 
     @Test
     public void showMyselfMovesTheMapToTheOwnPosition() {
-        CustomMapView map = (CustomMapView) ((ViewGroup) game.findViewById(R.id.map_container)).getChildAt(0);
+        CustomMapView map = Host.map(game);
         map.getController().animateTo(new GeoPoint(0, 0));
         click(Menu.SHOW_MYSELF);
         assertEquals(13.405, map.getMapCenter().getLongitudeE6() / 1E6, 0.1);  // a pixel at this zoom is ~0.09 degrees
         assertTrue(map.getMapCenter().getLatitudeE6() / 1E6 > 52.5);
+    }
+
+    @Test
+    public void aCancelledTouchOnAMarkerLeavesTheNextTapToTheMap() {
+        CustomMapView map = Host.map(game);
+        assertTrue(map.isSelected(-1));
+        Point me = map.getProjection().toPixels(map.getUsers().getUser(-1).point, new Point());
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, me.x, me.y - 3, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, me.x, me.y - 3, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertNull(map.getUsers().getSelectedItem());  // a tap on the map closes the bubble
+    }
+
+    /** Awaits a photo from user 300, after sending one to user 200, as the server reports it. */
+    private static ThreadStatusHelper.ClientThreadStatus waitingForPhoto() {
+        return ThreadStatusHelper.ClientThreadStatus.from(ProtocolBuffers.CurrentThreadUpdate.newBuilder()
+                .setThreadId(400).setStatus(UserThreadStatus.WAITING_FOR_PHOTO)
+                .setPrevious(ProtocolBuffers.UserData.newBuilder().setId(200).setData(
+                        ProtocolBuffers.ProfileData.newBuilder().setNickname("pia").setLat(52.6).setLong(13.4)))
+                .setNext(ProtocolBuffers.UserData.newBuilder().setId(300).setData(
+                        ProtocolBuffers.ProfileData.newBuilder().setNickname("nils").setLat(52.4).setLong(13.4)))
+                .build());
+    }
+
+    @Test
+    public void aRepeatedThreadUpdateKeepsThePeersMarkersAndTheSelection() {
+        CustomMapView map = Host.map(game);
+        map.apply(waitingForPhoto());
+        map.selectUser(200);
+        UserOverlay.UserItem next = map.getUsers().getUser(300);
+        map.apply(waitingForPhoto());
+        assertTrue(map.isSelected(200));
+        assertSame(next, map.getUsers().getUser(300));
     }
 
     @Test
@@ -106,6 +145,8 @@ public class MenuTest {
 
     @Test
     public void exitWarnsTheFirstTimeThenStopsTheService() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());  // the server pings
         click(Menu.EXIT);
         assertEquals(game.getString(R.string.exit_warning),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -113,6 +154,7 @@ public class MenuTest {
         host.run();
         assertTrue(game.isFinishing());
         assertEquals(1, Host.status(host.binder()));
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 
     @Test

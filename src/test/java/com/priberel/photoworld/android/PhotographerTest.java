@@ -123,6 +123,20 @@ public class PhotographerTest {
     }
 
     @Test
+    public void aPhotoResultWhoseFileIsGoneEndsTheUploadAndTheCameraOpensAgain() throws Exception {
+        service.continueCurrentThread();
+        assertTrue(host.runUntil(() -> Host.thread(service) == UserThreadStatus.MAKING_PHOTO, 10000));
+        host.run();
+        shadowOf(game.get()).getNextStartedActivityForResult();  // the camera, left open
+        OurContentProvider.deleteUploadExchangeFile(host.app);
+        service.sendPhotoResult(null);
+        host.run();
+        Host.tapBubbleButton(game.get());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE,
+                shadowOf(game.get()).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void theSpinnersReplyIsNotifiedShownAndAnswered() throws Exception {
         ProtocolBuffers.Message photo = acceptAndPhotograph();
         bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Thanks!").setRating(5).build());
@@ -156,9 +170,19 @@ public class PhotographerTest {
         bob.next(ProtocolBuffers.Ping.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
+        java.util.function.Supplier<android.app.Notification> reply = () -> shadowOf(notifications).getAllNotifications()
+                .stream().filter(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null)
+                .findFirst().orElse(null);
         host.app.startService(new Intent(host.app, com.priberel.photoworld.android.service.ConnectionService.class));
-        assertTrue(host.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null), 10000));
+        assertTrue(host.runUntil(() -> reply.get() != null, 10000));
+        assertNotNull(reply.get().sound);
+
+        // Seen now, so the next login shows it again without a sound.
+        service.stopService();
+        assertTrue(host.runUntil(() -> Host.status(service) == 1, 10000));
+        host.app.startService(new Intent(host.app, com.priberel.photoworld.android.service.ConnectionService.class));
+        assertTrue(host.runUntil(() -> reply.get() != null, 10000));
+        assertNull(reply.get().sound);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -312,6 +313,10 @@ public class ConnectionStatusHelper {
 	}
 	
 	private void show(boolean animated) {
+		// A fade-out still running would set the overlay GONE when it ends. Clearing it runs its
+		// end now, so the overlay is shown again below.
+		if (mOverlay.getAnimation() == mOverlayHideAnimation)
+			mOverlay.clearAnimation();
 		// A fade-in starts only from GONE and only if one is not already running. Repeated calls
 		// therefore do not restart it.
 		if (animated && !mAnimationDisabled) {
@@ -381,7 +386,7 @@ public class ConnectionStatusHelper {
 				mTextStatus.getCurrentView().setVisibility(View.VISIBLE);
 			} else if (
 				(mTextStatus.getVisibility() != View.VISIBLE) ||
-				(((TextView)mTextStatus.getCurrentView()).getText() != newText)) {
+				!TextUtils.equals(((TextView)mTextStatus.getCurrentView()).getText(), newText)) {
 				// Only set text if it has changed, or is not set yet at all
 				// (the last case we need in case the status was explicitly reset
 				// by other code).

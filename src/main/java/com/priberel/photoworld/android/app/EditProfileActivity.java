@@ -403,6 +403,9 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 					ServiceDataManager.asBundle(builder.build()));
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			// No answer will come, so the form is enabled again.
+			mState = STATE_DEFAULT;
+			updateUI();
 		}
 	}
 

@@ -447,7 +447,7 @@ public class GameActivity extends MapActivity
 				string.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), 0);
 			}
 			
-			Toast.makeText(GameActivity.this, string, 15).show();
+			Toast.makeText(GameActivity.this, string, Toast.LENGTH_LONG).show();
 		}
 		
 		void handleUploadStatus(boolean uploading, boolean result, ProtocolBuffers.Error serviceProtoError) {
@@ -511,8 +511,14 @@ public class GameActivity extends MapActivity
 		}
 
 		@Override
-		public void locationChanged(Location location) throws RemoteException {
-			setMyLocation(location);
+		public void locationChanged(final Location location) throws RemoteException {
+			// Runs on the UI thread because it touches the map view and the menu.
+			GameActivity.this.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					setMyLocation(location);
+				}
+			});
 		}
 
 		@Override

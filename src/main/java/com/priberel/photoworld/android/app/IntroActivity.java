@@ -101,11 +101,11 @@ public class IntroActivity extends Activity {
                         // Posted, so views are not added from inside the layout callback. No
                         // scroll when jumping straight to the last stage, as in a menu run.
                         fastForwardToStage(mInitStage, mInitStage < NUM_STAGES);
+                        // After this layout, we wait a bit for the user to take
+                        // it in. We're also doing this when coming back from
+                        // a previous state. The delay follows the stage just reached.
+                        mHandler.postDelayed(mAddNewContent, getCurStageDelay());
                     }});
-                    // After this layout, we wait a bit for the user to take
-                    // it in. We're also doing this when coming back from
-                    // a previous state.
-                    mHandler.postDelayed(mAddNewContent, getCurStageDelay());
                     mLayoutDone = true;
                 }
             }

@@ -256,7 +256,7 @@ public class SpinHelper implements SensorEventListener {
                     }
                 }
 
-                else {
+                else if (mSpinStatus == SPINNING) {
                     if (degrees <= SPIN_END_THRESHOLD_DEG) {
                         mSpinPassesInARow ++;
                         if (mSpinPassesInARow >= SPIN_END_REPEAT) {

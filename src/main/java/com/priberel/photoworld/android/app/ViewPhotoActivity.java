@@ -256,7 +256,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 					public void run() {
 
 		    			// If decodeStream yields null, mPhoto stays null, so hasImage() remains
-		    			// false even though loading has stopped.
+		    			// false even though loading has stopped, and no image is shown.
 		    			mLoadingPhoto = false;
 		    			InputStream in = photo.getData().newInput();
 		    			try {
@@ -298,7 +298,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 		// Rotation happens only when the photo's shape and the screen's orientation disagree. For
 		// example, an 800x600 photo in portrait is turned 90 degrees to 600x800. Square photos
 		// never rotate.
-		if (doesRotateMakeSense(image)) {
+		if (image != null && doesRotateMakeSense(image)) {
 		    // Rotate a landscape image if the device is being held in portrait mode (or vice-versa)
 		    int rotateDegs = 0;
 		    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {

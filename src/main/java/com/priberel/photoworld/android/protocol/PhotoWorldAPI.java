@@ -253,6 +253,9 @@ public class PhotoWorldAPI {
 	
 	public void requestUserData(long userId) {
 		RequestUserData.Builder b = RequestUserData.newBuilder();
+		// An id of 0 or less asks for one's own data, which is sent without an id.
+		if (userId > 0)
+			b.setUserId(userId);
 		sendCommand(b.build());
 	}
 	
@@ -306,9 +309,8 @@ public class PhotoWorldAPI {
 		b.setContext(mPhotoSendContext);
 		b.setThreadId(threadId);
 		try {
-			byte[] bytes = new byte[image.available()];
-			image.read(bytes);
-			b.setPhoto(ByteString.copyFrom(bytes));
+			// Reads the stream to its end.
+			b.setPhoto(ByteString.readFrom(image));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -25,8 +25,9 @@ public class ProtobufDecoder extends OneToOneDecoder {
     	int type = buf.readUnsignedShort();
     	Class<? extends GeneratedMessageLite> prototype =
     			ProtobufMessageDb.getClass(type);
-    	// Unknown message types are passed on as the raw buffer.
+    	// Unknown message types are passed on as the raw buffer, type ID included.
     	if (prototype == null) {
+    		buf.readerIndex(buf.readerIndex() - 2);
     		return msg;
     	}
 

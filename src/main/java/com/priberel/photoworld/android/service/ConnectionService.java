@@ -257,6 +257,8 @@ public class ConnectionService extends Service {
         teardownLocation();
         if (mApi != null)
             mApi.disconnect();
+        // Ends the pings that startIt set up; startIt sets them up again.
+        mAlarmManager.cancel(PendingIntent.getBroadcast(this, 0, new Intent(ACTION_PING), 0));
     }
 
     @Override
@@ -268,6 +270,7 @@ public class ConnectionService extends Service {
         onStopFake();
         mConnectivityWatcher.disable();
         mUserStateWatcher.disable();
+        unregisterReceiver(mPingAlarmReceiver);
     }
 
     @Override
@@ -648,8 +651,10 @@ public class ConnectionService extends Service {
         public void updateMessages(long[] toRead, long[] toDelete, long[] flag)
             throws RemoteException
         {
-            if (mApi != null) {
-                mApi.updateMessages(null, toRead, toDelete, flag);
+            // mApi may be cleared on the handler thread meanwhile, so it is read once.
+            PhotoWorldAPI api = mApi;
+            if (api != null) {
+                api.updateMessages(null, toRead, toDelete, flag);
 
                 // Clear the notifications for messages the client has read.
                 if (toRead != null) {
@@ -678,13 +683,14 @@ public class ConnectionService extends Service {
         public void sendMessageResponse(long messageId, String text, int bonus)
             throws RemoteException
         {
-            if (mApi != null) {
+            PhotoWorldAPI api = mApi;
+            if (api != null) {
                 ProtocolBuffers.SendMessage.Builder b = ProtocolBuffers.SendMessage.newBuilder();
                 b.setResponseTo(messageId);
                 // A null text or a zero bonus leaves that field unset in the command.
                 if (text != null) b.setText(text);
                 if (bonus != 0) b.setRating(bonus);
-                mApi.sendCommand(b.build());
+                api.sendCommand(b.build());
             }
         }
     };
@@ -1219,10 +1225,10 @@ public class ConnectionService extends Service {
     private void startSendingPhoto() {
         InputStream s = null;
         try {
+            setUploading(true, false, null);
             s = getContentResolver().openInputStream(
                 OurContentProvider.UPLOAD_URI);
 
-            setUploading(true, false, null);
             // setUploading comes before sendPhoto so a fast result finds getUploading() true. The
             // stream is closed in finally, so sendPhoto must have read it by the time it returns.
             mApi.sendPhoto(mCurrentThread.getThreadId(), s);
@@ -1230,8 +1236,8 @@ public class ConnectionService extends Service {
             // status to come back. See handleSendPhotoResult().
         }
         catch (FileNotFoundException e) {
-            // A missing upload file throws before uploading is set.
-            throw new RuntimeException(e);
+            // A missing upload file ends the upload as failed, so the photo can be made again.
+            setUploading(false, false, null);
         }
         finally {
             if (s != null) {
@@ -1260,6 +1266,8 @@ public class ConnectionService extends Service {
         // request.
         Location best = getLastKnownLocaction();
 
+        // Listeners from an earlier attempt are removed first, so they do not pile up.
+        teardownLocation();
         // All providers are scanned, including disabled ones, to pick the best cached fix. A
         // long-interval listener is started on every provider except GPS, on each call.
         for (String provider : mLocationManager.getProviders(false)) {

@@ -147,7 +147,7 @@ public class NotificationUtil {
             title = "Message from server";
         Notification n = new Notification(
                 R.drawable.stat_notify_photo_received,
-                "ticker",
+                title,
                 System.currentTimeMillis());
         // Every GameActivity PendingIntent here uses request code 0 and an equal Intent, so the
         // system hands back one shared PendingIntent.
@@ -320,9 +320,11 @@ public class NotificationUtil {
         // XOR toggles rather than clears. It removes the bits only because makeStateful always
         // sets FLAG_NO_CLEAR.
         n.flags ^= flagsInv;
-        if (silently)
-            // No default sound, vibration or lights.
+        if (silently) {
+            // No sound, vibration or lights.
             n.defaults = 0;
+            n.sound = null;
+        }
         // The long id is cut to int; removeUserMessageReceived must compute the ID the same way.
         mNotificationManager.notify(CODE_MSG_START + (int)message.getId(), n);
     }

@@ -317,6 +317,7 @@ public class ServiceDataManager {
             clearWaiting();
             mSelfUser = null;
             mCachedPhoto = null;
+            mCachedPage = null;
             mUnreadMessages.clear();
         }
     }

@@ -79,9 +79,10 @@ public class UserStateWatcher {
     public void enable() { }
 
     public void disable() {
-        // Only the pending report is cancelled. State keeps being tracked, and a later change
-        // posts a new report.
+        // The pending report is cancelled and the screen is no longer watched. Called once, when
+        // the service is destroyed.
         mHandler.removeCallbacks(mDelayedUpdate);
+        mContext.unregisterReceiver(mScreenReceiver);
     }
 
     public void setOnUserStateListener(OnUserStateChangeListener listener) {
@@ -110,6 +111,7 @@ public class UserStateWatcher {
 
     public void notifyMainActivityGone() {
         mMainActivityConnected = false;
+        mActivitiesConnected = mNonMainActivitesConnected;
         updateState();
     }
 

@@ -37,4 +37,12 @@ public class UserStateWatcherTest {
         assertEquals(State.BACKGROUND, reported[0]);
     }
 
+    @Test
+    public void theMainScreenLeavingAloneLeavesTheUserInTheBackground() {
+        UserStateWatcher watcher = new UserStateWatcher(context);
+        watcher.notifyActivityConnected(true);
+        watcher.notifyMainActivityGone();
+        assertEquals(State.BACKGROUND, watcher.getState());
+    }
+
 }

@@ -307,7 +307,7 @@ public class CustomMapView extends MapView {
 			if (bounds.top < padding) {
 				offsetY = bounds.top - padding;
 			}
-			else if (mTempRect.bottom > this.getHeight()) {
+			else if (bounds.bottom > this.getHeight() - padding) {
 				offsetY = bounds.bottom - this.getHeight() + padding;
 			}
 			

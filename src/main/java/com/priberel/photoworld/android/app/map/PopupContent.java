@@ -170,7 +170,7 @@ public class PopupContent {
 		}
 
 		public void addError(int resId) {
-			addError((String)mContext.getText(resId));
+			addError(mContext.getText(resId));
 		}
 
 		public void addButton(int btnId, int captionResId) {
@@ -198,7 +198,7 @@ public class PopupContent {
 					// line height.
 					@SuppressWarnings("deprecation")
 					StaticLayout layout = new StaticLayout(
-							(String)record[1],
+							(CharSequence)record[1],
 							paint,
 							width,
 							Layout.Alignment.ALIGN_NORMAL,

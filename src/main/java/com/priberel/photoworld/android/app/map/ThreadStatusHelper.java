@@ -113,7 +113,7 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 		boolean selectionWasRemoved = false;
 
 		// See whether the peer(s) changed.
-		if (!hasCurrent || mCurrent.getPrevId() != update.getPrevId()) {
+		if (!hasCurrent || !sameId(mCurrent.getPrevId(), update.getPrevId())) {
 			// If the old peer's marker was selected, remember it so the waiting branch can follow
 			// the thread.
 			if (hasCurrent && mCurrent.getPrevious() != null)
@@ -126,7 +126,7 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 				mMap.addLine(-1, update.getPrevId());
 			}
 		}
-		if (!hasCurrent || mCurrent.getNextId() != update.getNextId()) {
+		if (!hasCurrent || !sameId(mCurrent.getNextId(), update.getNextId())) {
 			if (hasCurrent && mCurrent.getNext() != null)
 				if (removeUserMarker(mCurrent.getNext()))
 					selectionWasRemoved = true;
@@ -527,5 +527,10 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 	private Object[] getCntOptions(ProtocolBuffers.UserData user) {
 		// A single format argument: the user's nickname.
 		return new Object[] { user.getData().getNickname() };
+	}
+
+	/** Compares two peer ids by value; null stands for no peer. */
+	private static boolean sameId(Long a, Long b) {
+		return a == null ? b == null : a.equals(b);
 	}
 }

@@ -410,6 +410,11 @@ public class UserOverlay extends Overlay {
 				} else if (item != null && item == mPressedItem) {
 					onTap(item);
 				}
+			} else if (action == MotionEvent.ACTION_CANCEL) {
+				// A cancelled gesture ends the press without a tap.
+				mIsPressed = false;
+				if (mSelectedItemContent != null)
+					mSelectedItemContent.unpressAll();
 			}
 		}
 		return handled;
@@ -626,7 +631,9 @@ public class UserOverlay extends Overlay {
 		// size, nothing is removed; a negative max_count removes everyone.
 		int remove_count = Math.max(0, mUsers.size() - max_count);
 		for (int i = 0; i < remove_count; i++) {
-			iter.next();
+			// A removed user that was selected is unselected, as in removeUser().
+			if (mSelectedItem != null && mSelectedItem.userId == iter.next())
+				unselect();
 			iter.remove();
 		}
 	}
