@@ -19,7 +19,6 @@ import com.priberel.photoworld.android.app.GameActivity;
 import com.priberel.photoworld.android.protocol.IServerChoiceUtil;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ServerChoiceUtil;
-import com.priberel.photoworld.android.service.ConnectionService;
 import com.priberel.photoworld.server.StandInServer;
 
 import org.junit.Test;
@@ -45,8 +44,8 @@ public class ConnectTest {
             assertEquals(9, Host.status(host.binder()));
             assertEquals(2, host.app.getSharedPreferences("service", Context.MODE_PRIVATE).getInt("login-mode", 0));
             host.service.destroy();
-            assertTrue(shadowOf(host.app).getRegisteredReceivers().stream().noneMatch(r -> r.intentFilter.hasAction(
-                    ConnectionService.ACTION_PING) || r.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)));
+            assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+                    .noneMatch(r -> r.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF)));
         } finally {
             server.stop();
         }

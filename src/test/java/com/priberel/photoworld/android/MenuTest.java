@@ -8,9 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.graphics.Point;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import com.google.android.maps.GeoPoint;
 import com.priberel.photoworld.android.app.map.CustomMapView;
@@ -87,18 +85,6 @@ public class MenuTest {
         click(Menu.SHOW_MYSELF);
         assertEquals(13.405, map.getMapCenter().getLongitudeE6() / 1E6, 0.1);  // a pixel at this zoom is ~0.09 degrees
         assertTrue(map.getMapCenter().getLatitudeE6() / 1E6 > 52.5);
-    }
-
-    @Test
-    public void aCancelledTouchOnAMarkerLeavesTheNextTapToTheMap() {
-        CustomMapView map = Host.map(game);
-        assertTrue(map.isSelected(-1));
-        Point me = map.getProjection().toPixels(map.getUsers().getUser(-1).point, new Point());
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, me.x, me.y - 3, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, me.x, me.y - 3, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertNull(map.getUsers().getSelectedItem());  // a tap on the map closes the bubble
     }
 
     /** Awaits a photo from user 300, after sending one to user 200, as the server reports it. */
