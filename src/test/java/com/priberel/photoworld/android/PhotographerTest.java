@@ -136,15 +136,19 @@ public class PhotographerTest {
                 shadowOf(game.get()).getNextStartedActivityForResult().intent.getAction());
     }
 
+    /** The notification of a user message: the one whose intent opens a message screen, or null. */
+    private android.app.Notification replyNotification() {
+        return shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null)
+                .findFirst().orElse(null);
+    }
+
     @Test
     public void theSpinnersReplyIsNotifiedShownAndAnswered() throws Exception {
         ProtocolBuffers.Message photo = acceptAndPhotograph();
         bob.send(ProtocolBuffers.SendMessage.newBuilder().setResponseTo(photo.getId()).setText("Thanks!").setRating(5).build());
-        assertTrue(host.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null), 10000));
-        android.app.Notification n = shadowOf(notifications).getAllNotifications().stream()
-                .filter(x -> x.contentIntent != null && shadowOf(x.contentIntent).getSavedIntent().getAction() != null)
-                .findFirst().get();
+        assertTrue(host.runUntil(() -> replyNotification() != null, 10000));
+        android.app.Notification n = replyNotification();
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         Activity view = org.robolectric.Robolectric.buildActivity(ViewMessageActivity.class, open).setup().get();
         host.run();
@@ -170,19 +174,16 @@ public class PhotographerTest {
         bob.next(ProtocolBuffers.Ping.class);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
-        java.util.function.Supplier<android.app.Notification> reply = () -> shadowOf(notifications).getAllNotifications()
-                .stream().filter(n -> n.contentIntent != null && shadowOf(n.contentIntent).getSavedIntent().getAction() != null)
-                .findFirst().orElse(null);
         host.app.startService(new Intent(host.app, com.priberel.photoworld.android.service.ConnectionService.class));
-        assertTrue(host.runUntil(() -> reply.get() != null, 10000));
-        assertNotNull(reply.get().sound);
+        assertTrue(host.runUntil(() -> replyNotification() != null, 10000));
+        assertNotNull(replyNotification().sound);
 
         // Seen now, so the next login shows it again without a sound.
         service.stopService();
         assertTrue(host.runUntil(() -> Host.status(service) == 1, 10000));
         host.app.startService(new Intent(host.app, com.priberel.photoworld.android.service.ConnectionService.class));
-        assertTrue(host.runUntil(() -> reply.get() != null, 10000));
-        assertNull(reply.get().sound);
+        assertTrue(host.runUntil(() -> replyNotification() != null, 10000));
+        assertNull(replyNotification().sound);
     }
 
     @Test
