@@ -110,6 +110,16 @@ public class MenuTest {
     }
 
     @Test
+    public void removingTheOldestUsersAlsoRemovesTheSelectedOne() {
+        CustomMapView map = Host.map(game);
+        map.apply(waitingForPhoto());
+        map.selectUser(200);
+        map.getUsers().autoRemoveUsers(0);
+        assertFalse(map.isSelected(200));
+        assertNull(map.getUsers().getUser(300));
+    }
+
+    @Test
     public void updateLocationTakesANewFixOrExplainsThatThereIsNoProvider() throws Exception {
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         click(Menu.UPDATE_LOCATION);

@@ -632,7 +632,8 @@ public class UserOverlay extends Overlay {
 		int remove_count = Math.max(0, mUsers.size() - max_count);
 		for (int i = 0; i < remove_count; i++) {
 			// A removed user that was selected is unselected, as in removeUser().
-			if (mSelectedItem != null && mSelectedItem.userId == iter.next())
+			long userId = iter.next();
+			if (mSelectedItem != null && mSelectedItem.userId == userId)
 				unselect();
 			iter.remove();
 		}
