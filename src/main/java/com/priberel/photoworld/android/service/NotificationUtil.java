@@ -136,6 +136,13 @@ public class NotificationUtil {
         return n;
     }
 
+    /** The notification with its expanded title, text and intent set, as one built anew from it. */
+    private Notification withLatestEventInfo(Notification n, CharSequence title, CharSequence text,
+            PendingIntent intent) {
+        return Notification.Builder.recoverBuilder(mContext, n).setContentTitle(title)
+                .setContentText(text).setContentIntent(intent).build();
+    }
+
     /*****************************************************************
      * Notifications: APP state related
      *****************************************************************/
@@ -154,8 +161,7 @@ public class NotificationUtil {
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(title)
-                .setContentText(message.getMessage()).setContentIntent(i).build();
+        n = withLatestEventInfo(n, title, message.getMessage(), i);
         mNotificationManager.notify(CODE_SYSTEM_MESSAGE, n);
     }
 
@@ -187,8 +193,7 @@ public class NotificationUtil {
                 text, true);
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class), DEFAULT_INTENT_FLAGS);
-        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
-                .setContentText(text).setContentIntent(i).build();
+        n = withLatestEventInfo(n, mContext.getText(R.string.notify_title_generic), text, i);
         mNotificationManager.notify(CODE_ASKED_TO_MAKE_PHOTO, n);
     }
 
@@ -214,8 +219,7 @@ public class NotificationUtil {
         PendingIntent i2 = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n2 = Notification.Builder.recoverBuilder(mContext, n2).setContentTitle(mContext.getText(R.string.notify_title_generic))
-                .setContentText(text).setContentIntent(i2).build();
+        n2 = withLatestEventInfo(n2, mContext.getText(R.string.notify_title_generic), text, i2);
         mNotificationManager.notify(CODE_MAKING_PHOTO, n2);
     }
 
@@ -243,8 +247,7 @@ public class NotificationUtil {
         PendingIntent i = PendingIntent.getActivity(mContext, 0,
                 new Intent(mContext, GameActivity.class),
                 DEFAULT_INTENT_FLAGS);
-        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
-                .setContentText(text).setContentIntent(i).build();
+        n = withLatestEventInfo(n, mContext.getText(R.string.notify_title_generic), text, i);
         mNotificationManager.notify(CODE_HAS_TO_SPIN, n);
     }
 
@@ -314,8 +317,7 @@ public class NotificationUtil {
 
         // Add the message to the status bar.
         Notification n = makeStateful(iconId, silently ? null : ticker);
-        n = Notification.Builder.recoverBuilder(mContext, n).setContentTitle(mContext.getText(R.string.notify_title_generic))
-                .setContentText(ticker).setContentIntent(intent).build();
+        n = withLatestEventInfo(n, mContext.getText(R.string.notify_title_generic), ticker, intent);
         n.flags |= flags;
         // XOR toggles rather than clears. It removes the bits only because makeStateful always
         // sets FLAG_NO_CLEAR.
