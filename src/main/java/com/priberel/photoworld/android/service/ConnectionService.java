@@ -71,10 +71,10 @@ public class ConnectionService extends Service {
     private ConnectivityWatcher mConnectivityWatcher;
     private UserStateWatcher mUserStateWatcher;
     /**
-     * Status 1 is the stopped state. startIt only proceeds from it.
+     * STATUS_DISCONNECTED is the stopped state. startIt only proceeds from it.
      */
-    private int mCurrentStatus = 1;
-    private int mLastError = 0;
+    private int mCurrentStatus = ConnectionStatus.STATUS_DISCONNECTED;
+    private int mLastError = ConnectionStatus.ERROR_NONE;
     private ProtocolBuffers.CurrentThreadUpdate mCurrentThread;
     private int mNumFailedConnectionAttempts = 0;
     /**
@@ -156,7 +156,7 @@ public class ConnectionService extends Service {
 
         // The "service-started" flag outlives the process. If it is set, this resumes connecting.
         // startService puts the service back into the started state, and the resulting onStart
-        // call is ignored by startIt because the status is no longer 1.
+        // call is ignored by startIt because the status is no longer STATUS_DISCONNECTED.
         if (mPrefs.getBoolean("service-started", false)) {
             if (LOGV) Log.v(TAG, "We were started before, thus starting again");
             startIt();
@@ -180,7 +180,7 @@ public class ConnectionService extends Service {
         if (LOGV) Log.v(TAG, "ConnectionService.startIfNeeded");
 
         // Don't start if we're already running
-        if (getCurrentStatus() != 1) {
+        if (getCurrentStatus() != ConnectionStatus.STATUS_DISCONNECTED) {
             if (LOGV) Log.v(TAG, "Service already running, startIt call ignored.");
             return;
         }
@@ -189,7 +189,7 @@ public class ConnectionService extends Service {
 
         // Refuse to start if the service has not been configured.
         if (mode == 0) {
-            setError(6, null);
+            setError(ConnectionStatus.ERROR_NO_AUTH_DATA, null);
             try {
                 // stopService only posts MESSAGE_STOP_SERVICE, so the actual stop happens later on
                 // the handler thread.
@@ -209,16 +209,16 @@ public class ConnectionService extends Service {
                 Log.d(TAG, "Unable to determined IMEI/IMSI hash");
                 Bundle data = new Bundle();
                 data.putInt("login-mode", 1);
-                setError(7, data);
+                setError(ConnectionStatus.ERROR_AUTH_FAILED, data);
                 return;
             }
             Log.d(TAG, "Determined IMEI/IMSI hash");
         }
 
-        setError(0, null);
-        // This must leave status 1 before the attempt is posted. Connector.run aborts when it
-        // still finds status 1.
-        setCurrentStatus(2);
+        setError(ConnectionStatus.ERROR_NONE, null);
+        // This must leave STATUS_DISCONNECTED before the attempt is posted. Connector.run aborts
+        // when it still finds STATUS_DISCONNECTED.
+        setCurrentStatus(ConnectionStatus.STATUS_PREPARING_CONNECT);
         mNumFailedConnectionAttempts = 0;
 
         // Ensure that we are periodically pinging the server to maintain
@@ -248,8 +248,8 @@ public class ConnectionService extends Service {
         if (mDataManager != null)
             mDataManager.clearAll();
 
-        // Status 1 makes any connection attempt still in the queue abort.
-        setCurrentStatus(1);
+        // STATUS_DISCONNECTED makes any connection attempt still in the queue abort.
+        setCurrentStatus(ConnectionStatus.STATUS_DISCONNECTED);
         mConnectionAttemptActive = false;
         // The connector is reset and the attempt flag cleared, so the next startIt can schedule a
         // fresh attempt.
@@ -461,9 +461,9 @@ public class ConnectionService extends Service {
                 }
             }
 
-            // Status 9 is what handleReady sets. Location updates go to the server only after the
-            // server has marked us ready.
-            if (getCurrentStatus() == 9) {
+            // STATUS_READY is what handleReady sets. Location updates go to the server only after
+            // the server has marked us ready.
+            if (getCurrentStatus() == ConnectionStatus.STATUS_READY) {
                 Log.d(TAG, "Using new, better location data");
                 if (mApi != null)
                     mApi.updateLocation(distortLocation(location));
@@ -511,10 +511,10 @@ public class ConnectionService extends Service {
             // location.
             if (mTryToConnect.isWaitingFor(Connector.LOCATION)) {
                 if (status == LocationProvider.OUT_OF_SERVICE) {
-                    setCurrentStatus(5);
+                    setCurrentStatus(ConnectionStatus.STATUS_NO_LOCATION);
                 }
                 if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
-                    setError(1, null);
+                    setError(ConnectionStatus.ERROR_LOCATION_TEMPORARY_TROUBLES, null);
                 }
             }
         }
@@ -715,21 +715,21 @@ public class ConnectionService extends Service {
             @Override
             public void handleMessage(Message message) {
                 switch (message.what) {
-                case 4:
+                case APIEventSyncher.CONNECTION_ESTABLISHED:
                     handleConnectionEstablished(); break;
-                case 5:
+                case APIEventSyncher.CONNECTION_FAILED:
                     Log.i(TAG, "Connection to server failed");
                     handleConnectionAttemptFailed(false);
                     break;
-                case 6:
+                case APIEventSyncher.CONNECTION_LOST:
                     Log.i(TAG, "Connection to server lost, reason " + message.obj);
                     handleConnectionLost((ProtocolBuffers.Disconnect) message.obj);
                     break;
-                case 1:
+                case APIEventSyncher.AUTH_FAILED:
                     handleAuthFailed((ProtocolBuffers.Error) message.obj); break;
-                case 2:
+                case APIEventSyncher.AUTHENTICATED:
                     Log.i(TAG, "Authenticated with server");
-                    setCurrentStatus(8);
+                    setCurrentStatus(ConnectionStatus.STATUS_AUTHED);
 
                     // After a successful login in mode 3, switch to mode 2.
                     if (mPrefs.getInt("login-mode", 0) == 3)
@@ -739,9 +739,9 @@ public class ConnectionService extends Service {
                             .commit();
                     }                        
                     break;
-                case 3:
+                case APIEventSyncher.READY:
                     handleReady((ProtocolBuffers.CurrentThreadUpdate) message.obj); break;
-                case 7:
+                case APIEventSyncher.SYSTEM_MESSAGE_RECEIVED:
                     Log.i(TAG, "Received system message");
                     ProtocolBuffers.SystemMessage sysmessage = (ProtocolBuffers.SystemMessage) message.obj;
                     if (!performSystemMessageReceived(sysmessage)) {
@@ -749,21 +749,21 @@ public class ConnectionService extends Service {
                             mNotifications.notifyNewSystemMessage(sysmessage);
                     }
                     break;
-                case 8:
+                case APIEventSyncher.UPDATE_CURRENT_THREAD:
                     ProtocolBuffers.CurrentThreadUpdate current = (ProtocolBuffers.CurrentThreadUpdate) message.obj;
                     handleUpdateCurrentThread(current); break;
-                case 9:
+                case APIEventSyncher.NEW_MESSAGE_RECEIVED:
                     handleNewMessageReceived((ProtocolBuffers.Message) message.obj); break;
-                case 10:
+                case APIEventSyncher.SEND_PHOTO_RESULT:
                     Object[] params = (Object[]) message.obj;
                     handleSendPhotoResult((Boolean) params[0], (ProtocolBuffers.Error) params[1]); break;
-                case 11:
+                case APIEventSyncher.INCOMING_CMD_MESSAGE:
                     mDataManager.incomingMessage((MessageLite) message.obj); break;
-                case 12:
+                case APIEventSyncher.MESSAGES_RECEIVED:
                     handleMessageSetReceived((ProtocolBuffers.MessageSet) message.obj); break;
-                case 13:
+                case APIEventSyncher.UNREAD_MESSAGES_INFO:
                     handleUnreadMessagesInfo((ProtocolBuffers.MessageSet) message.obj); break;
-                case 14:
+                case APIEventSyncher.THREAD_REQUEST_DENIED:
                     handleThreadRequestDenied((ProtocolBuffers.Error) message.obj); break;
                 }
             }
@@ -781,7 +781,7 @@ public class ConnectionService extends Service {
                 mNumFailedConnectionAttempts = 0;
                 mConnectionAttemptActive = false;
                 mServerChoiceUtil.reset();
-                setCurrentStatus(7);
+                setCurrentStatus(ConnectionStatus.STATUS_CONNECTED);
 
                 // Now identify ourselves.
                 mApi.sendClientInfo("Android", DeviceIdUtil.makeDeviceId(ConnectionService.this));
@@ -817,8 +817,8 @@ public class ConnectionService extends Service {
                 }
                 // Tell the UI about the lost connection, unless we have
                 // been stopped.
-                if (getCurrentStatus() != 1) {
-                    setError(4, data);
+                if (getCurrentStatus() != ConnectionStatus.STATUS_DISCONNECTED) {
+                    setError(ConnectionStatus.ERROR_CONNECTION_LOST, data);
                 }
 
                 // If the server sent us a disconnect message, we don't
@@ -856,7 +856,7 @@ public class ConnectionService extends Service {
                 data.putInt("login-mode", mPrefs.getInt("login-mode", 0));
                 data.putString("username", mPrefs.getString("username", null));
                 data.putString("password", mPrefs.getString("password", null));
-                setError(7, data);
+                setError(ConnectionStatus.ERROR_AUTH_FAILED, data);
 
                 // Stop the service after a failed authentication.
                 try {
@@ -942,9 +942,9 @@ public class ConnectionService extends Service {
 
             private void handleReady(ProtocolBuffers.CurrentThreadUpdate current) {
                 Log.i(TAG, "Initialized by server, now ready");
-                setCurrentStatus(9);
+                setCurrentStatus(ConnectionStatus.STATUS_READY);
 
-                setError(0, null);
+                setError(ConnectionStatus.ERROR_NONE, null);
 
                 // We are back online, so cancel the pending clearing of
                 // the thread notifications.
@@ -1028,7 +1028,7 @@ public class ConnectionService extends Service {
         @Override
         public void run() {
             // The clear is skipped if the service became ready in the meantime.
-            if (getCurrentStatus() != 9)
+            if (getCurrentStatus() != ConnectionStatus.STATUS_READY)
                 mNotifications.clearCurrentThreadRelated();
             else
                 Log.w(TAG, "NotificationClearer called when it shouldn't.");
@@ -1051,7 +1051,7 @@ public class ConnectionService extends Service {
         static final short LOCATION = 1;
         static final short CONNECTIVITY = 2;
 
-        private int mWaitingFor = 0;
+        private int mWaitingFor = NOTHING;
 
         void schedule(long delayMillis) {
             // Removing first keeps at most one attempt pending. A new schedule replaces any
@@ -1079,8 +1079,9 @@ public class ConnectionService extends Service {
 
         @Override
         public void run() {
-            // Status 1 is what onStopFake sets, so an attempt posted before a stop ends here.
-            if (getCurrentStatus() == 1) {
+            // STATUS_DISCONNECTED is what onStopFake sets, so an attempt posted before a stop ends
+            // here.
+            if (getCurrentStatus() == ConnectionStatus.STATUS_DISCONNECTED) {
                 Log.d(TAG, "Aborting scheduled connection attempt, we are no longer asked to be connected");
                 return;
             }
@@ -1110,13 +1111,13 @@ public class ConnectionService extends Service {
             if (getLastKnownLocaction() == null) {
                 // Only a fix from setupLocation or a listener lets us get past this point.
                 // handleConnectionEstablished relies on that to send a location with the login.
-                setCurrentStatus(4);
+                setCurrentStatus(ConnectionStatus.STATUS_ACQUIRING_LOCATION);
                 if (isLocationSetup) {
                     Log.i(TAG, "Need location before connecting, trying to get fix now");
                 }
                 else {
                     Log.e(TAG, "No last known location, and no location provider available - can't connect");
-                    setCurrentStatus(5);
+                    setCurrentStatus(ConnectionStatus.STATUS_NO_LOCATION);
                 }
                 // A LocationListener sees this and calls schedule() again once a location or an
                 // enabled provider arrives.
@@ -1127,19 +1128,19 @@ public class ConnectionService extends Service {
             // Don't even try to connect before we have connectivity.
             // The connectivity listener starts the next attempt once
             // it is back.
-            if (mConnectivityWatcher.mState != 2) {
+            if (mConnectivityWatcher.mState != ConnectivityWatcher.STATE_CONNECTED) {
                 Log.w(TAG, "Currently no connectivity available, waiting for it to come back before continuing to connect");
                 if (mConnectivityWatcher.isFailover())
-                    setError(3, null);
+                    setError(ConnectionStatus.ERROR_CONNECTIVITY_FAILOVER, null);
                 else
-                    setCurrentStatus(3);
-                // mConnectivityListener posts this runnable again when the watcher reports state
-                // 2.
+                    setCurrentStatus(ConnectionStatus.STATUS_NO_CONNECTIVITY);
+                // mConnectivityListener posts this runnable again when the watcher reports
+                // STATE_CONNECTED.
                 mWaitingFor = CONNECTIVITY;
                 return;
             }
 
-            setCurrentStatus(6);
+            setCurrentStatus(ConnectionStatus.STATUS_CONNECTING);
             mServerChoiceUtil.getCurrentServer(new IServerChoiceUtil.OnGetServerResult() {
                 @Override
                 public void onError(boolean isDowntime) {
@@ -1169,27 +1170,27 @@ public class ConnectionService extends Service {
         boolean moreAvailable = mServerChoiceUtil.flagCurrentServerFailed();
         if (moreAvailable) {
             Log.i(TAG, "Will try another server");
-            setError(2, null);
+            setError(ConnectionStatus.ERROR_CONNECTION_TEMPORARY_TROUBLES, null);
             repeatConnectingIfStillWanted(false, 0);
         }
         // If we know the reason is downtime, then we try to reconnect after a
         // relatively long time, and tell the UI about this fact.
         else if (isDowntime) {
-            setError(8, null);
+            setError(ConnectionStatus.ERROR_DOWNTIME, null);
             repeatConnectingIfStillWanted(true, 5 * 60); // 5 minutes retry
         }
         else {
             // Count the failed attempt, which increases the delay
             // before the next one.
             mNumFailedConnectionAttempts++;
-            setError(5, null);
+            setError(ConnectionStatus.ERROR_CONNECTION_FAILED, null);
             repeatConnectingIfStillWanted(true, 0);
         }
     }
 
     public void repeatConnectingIfStillWanted(boolean doDelay, double addDelay) {
         int delay = 0;
-        if (getCurrentStatus() != 1) {
+        if (getCurrentStatus() != ConnectionStatus.STATUS_DISCONNECTED) {
             if (doDelay) {
                 // The retry delay in seconds is n^2.2 plus addDelay, clamped to 1..7200 and
                 // truncated to int, where n is mNumFailedConnectionAttempts. For example, n=0
@@ -1202,9 +1203,9 @@ public class ConnectionService extends Service {
                 Log.i(TAG, "Schedule new connection attempt in "
                     + delay + " seconds");
                 mTryToConnect.schedule(delay * 1000);
-                // Status 2 is set after scheduling, so the UI sees the waiting state while the
-                // delay runs.
-                setCurrentStatus(2);
+                // STATUS_PREPARING_CONNECT is set after scheduling, so the UI sees the waiting
+                // state while the delay runs.
+                setCurrentStatus(ConnectionStatus.STATUS_PREPARING_CONNECT);
             }
             else {
                 mTryToConnect.schedule();
@@ -1338,9 +1339,9 @@ public class ConnectionService extends Service {
         overage = Math.min(0, old.getTime() / 1000 - current.getTime() / 1000);
         // For example, an old fix with accuracy 50 that is 700 s older scores 50 + 100 = 150. A
         // current fix with accuracy 120 scores 120, so the current one wins.
-        double oldScore = (double) old.getAccuracy() - overage / 7;
+        double oldScore = old.getAccuracy() - overage / 7;
         overage = Math.min(0, current.getTime() / 1000 - old.getTime() / 1000);
-        double newScore = (double) current.getAccuracy() - overage / 7;
+        double newScore = current.getAccuracy() - overage / 7;
 
         if (LOGV) Log.v(TAG, "Location score1 (old: " + old.getAccuracy() + "): " + oldScore);
         if (LOGV) Log.v(TAG, "Location score2 (cur: " + current.getAccuracy() + "): " + newScore);
@@ -1393,15 +1394,15 @@ public class ConnectionService extends Service {
             public void onConnectivityChanged(ConnectivityWatcher sender) {
                 // Connectivity returning only resumes an attempt that was parked waiting for it.
                 if (mTryToConnect.isWaitingFor(Connector.CONNECTIVITY)) {
-                    if (sender.getState() == 2) {
+                    if (sender.getState() == ConnectivityWatcher.STATE_CONNECTED) {
                         Log.i(TAG, "Connectivity is back, let's see if we can go back to connecting");
                         mHandler.post(mTryToConnect);
                     }
                 }
 
-                if (sender.getState() != 2) {
+                if (sender.getState() != ConnectivityWatcher.STATE_CONNECTED) {
                     Log.e(TAG, "ConectivityWatcher says not CONNECTED: state: "
-                        + (int) sender.getState()
+                        + sender.getState()
                         + "; is failover: " + sender.isFailover());
                 }
             }
