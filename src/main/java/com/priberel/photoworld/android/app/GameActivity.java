@@ -51,6 +51,7 @@ import com.priberel.photoworld.android.protocol.ProtocolBuffers;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.CurrentThreadUpdate;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.SystemMessage;
 import com.priberel.photoworld.android.service.ConnectionService;
+import com.priberel.photoworld.android.service.ConnectionStatus;
 import com.priberel.photoworld.android.service.IConnectionService;
 import com.priberel.photoworld.android.service.IConnectionServiceCallback;
 import com.priberel.photoworld.android.service.ServiceInfo;
@@ -133,10 +134,10 @@ public class GameActivity extends MapActivity
 		
 		@Override
 		public void onSpinCompleted(int type, Float direction) {
-			// Spin results are sent only while the current thread has status 4, and only when
+			// Spin results are sent only while the current thread is SPINNING, and only when
 			// bound.
 			if (mConnectionService != null
-					&& mMapView.getCurrentThread().getStatus() == 4) {
+					&& mMapView.getCurrentThread().getStatus() == ClientThreadStatus.SPINNING) {
 				
 				// Tell the service to send the spin result to the server
 				Log.d("PhotoWorld", "Spin gesture detected, type " + type + " with direction " + direction);
@@ -169,7 +170,7 @@ public class GameActivity extends MapActivity
 		
 		@Override
 		public void onOrientationChanged(float degrees) {
-			if (mMapView.getCurrentThread().getStatus() == 4) {
+			if (mMapView.getCurrentThread().getStatus() == ClientThreadStatus.SPINNING) {
 				String direction = "";
 				// Eight 45-degree sectors, each centred on a compass point. For example, 100
 				// degrees gives east. North wraps around: 338 and above or below 22. Values
@@ -192,9 +193,9 @@ public class GameActivity extends MapActivity
 					direction = (String) getText(R.string.compass_n);
 				// Update the status popup if we are still in one
 				UserOverlay.UserItem userItem = mMapView.getUsers().getSelectedItem();
-				// Only a selected popup whose content is 2 carries the button that gets relabelled
-				// with the direction.
-				if (userItem != null && userItem.content == 2) {
+				// Only a selected popup whose content is CNT_SPINNING carries the button that gets
+				// relabelled with the direction.
+				if (userItem != null && userItem.content == ThreadStatusHelper.CNT_SPINNING) {
 					PopupContent content = mMapView.getUsers().getSelectedItemContent();
 					if (content != null) {
 						DrawnView view = content.getFirstDrawnView();
@@ -244,7 +245,7 @@ public class GameActivity extends MapActivity
 			// even for an unknown id or a failed remote call.
 			switch (code) {
 				
-				case 1:
+				case ThreadStatusHelper.BUTTON_SUBMIT_SPIN:
 					Float direction = null;
 					try {
 						if (mSpinHelper != null)
@@ -263,11 +264,11 @@ public class GameActivity extends MapActivity
 					}
 					break;
 	
-				case 4:
+				case ThreadStatusHelper.BUTTON_OPEN_CAMERA:
 					letUserMakePhoto(false);
 					break;
 					
-				case 3:
+				case ThreadStatusHelper.BUTTON_REFUSE_PHOTO_REQUEST:
 					try {
 						mConnectionService.leaveCurrentThread();
 					} catch (RemoteException e) {
@@ -275,7 +276,7 @@ public class GameActivity extends MapActivity
 					}
 					break;
 				
-				case 2:
+				case ThreadStatusHelper.BUTTON_ACCEPT_PHOTO_REQUEST:
 					try {
 						mConnectionService.continueCurrentThread();
 					} catch (RemoteException e) {
@@ -323,13 +324,13 @@ public class GameActivity extends MapActivity
 			
 			// Depending on what the error is, there may be stuff for the
 			// activity to do, aside from showing the error message.
-			if (newError == 6) {
+			if (newError == ConnectionStatus.ERROR_NO_AUTH_DATA) {
 				// The setup result comes back through onActivityResult and is sent to the service
 				// once we are bound.
 				startActivityForResult(new Intent(GameActivity.this,
 						SetupActivity.class), CODE_SETUP_ACTIVITY);
 			}
-			else if (newError == 7) {
+			else if (newError == ConnectionStatus.ERROR_AUTH_FAILED) {
 				createAuthSlideout();
 				// getInt returns 0 for a missing key, which falls into the no-autologin branch.
 				// Only modes 2 and 3 show the slideout.
@@ -353,8 +354,8 @@ public class GameActivity extends MapActivity
 						data.getString("password"));
 				mAuthSlideout.show(true);
 			}
-			else if (newError == 4) {
-				// Error 4 without data only updates the status display.
+			else if (newError == ConnectionStatus.ERROR_CONNECTION_LOST) {
+				// ERROR_CONNECTION_LOST without data only updates the status display.
 				if (data != null) {
 					int code = data.getInt("reason");
 					if (code == 3 || code == 2)
@@ -372,8 +373,8 @@ public class GameActivity extends MapActivity
 			Log.d("PhotoWorld", "Window showing new status: " + newStatus);
 			setLastKnownStatus(newStatus);
 			mConnectionStatusHelper.newStatus(newStatus);
-			// Status 9 is where a pending photo gets processed.
-			if (newStatus == 9)
+			// STATUS_READY is where a pending photo gets processed.
+			if (newStatus == ConnectionStatus.STATUS_READY)
 				onServerConnected();
 		}
 		
@@ -397,10 +398,10 @@ public class GameActivity extends MapActivity
 			// uploaded and the server still reports the making photo state;
 			// then the thread state stays frozen.
 			ClientThreadStatus curThread = mMapView.getCurrentThread();
-			// Thread updates are not applied while the current thread has status 7 (the status set
+			// Thread updates are not applied while the current thread is UPLOADING (the status set
 			// while an upload runs, see handleUploadStatus and applyServiceState) and the server
 			// still reports MAKING_PHOTO. A null update always passes and is applied.
-			if (curThread == null || curThread.getStatus() != 7
+			if (curThread == null || curThread.getStatus() != ClientThreadStatus.UPLOADING
 					|| update == null || update.getStatus() != CurrentThreadUpdate.UserThreadStatus.MAKING_PHOTO) {
 				
 				mMapView.apply(ThreadStatusHelper.ClientThreadStatus.from(update));
@@ -454,13 +455,13 @@ public class GameActivity extends MapActivity
 			// A successful upload that has finished applies nothing here.
 			if (uploading || result) {
 				if (uploading) {
-					mMapView.apply(new ClientThreadStatus(7));
+					mMapView.apply(new ClientThreadStatus(ClientThreadStatus.UPLOADING));
 				}
 			}
 			else {
 				// Show the upload error state.
 				String message = (serviceProtoError != null)?serviceProtoError.getMessage():null;
-				mMapView.apply(new ClientThreadStatus(3, message));
+				mMapView.apply(new ClientThreadStatus(ClientThreadStatus.MAKING_PHOTO, message));
 			}
 		}
 	};
@@ -593,7 +594,7 @@ public class GameActivity extends MapActivity
 					// controls are shown again.
 					if (mMapView.mThreadStatusHelper != null
 							&& mMapView.getCurrentThread() != null
-							&& mMapView.getCurrentThread().getStatus() == 1) {
+							&& mMapView.getCurrentThread().getStatus() == ClientThreadStatus.REMOVED_OR_NONE) {
 						mMapView.mThreadStatusHelper.apply(mMapView.getCurrentThread(), true);
 						mMapView.invalidate();
 					}
@@ -722,7 +723,7 @@ public class GameActivity extends MapActivity
 	/** Restores the photo state early, before the service gets connected. */
 	private void restoreActivityState1(Bundle state) {
 		mMakePhotoReturned = state.getBoolean("make-photo-returned");
-		mMakePhotoIntent = (Intent) state.getParcelable("make-photo-intent");
+		mMakePhotoIntent = state.getParcelable("make-photo-intent");
 		mInternalCameraTried = state.getBoolean("internal-tried");
 	}
 	
@@ -769,9 +770,9 @@ public class GameActivity extends MapActivity
 			
 		// Only when the service is in its initial status and the auth
 		// slideout is not shown do we go through the startup routine.
-		if (mLastKnownStatus != 1 ||
+		if (mLastKnownStatus != ConnectionStatus.STATUS_DISCONNECTED ||
 				mAuthSlideout != null && mAuthSlideout.isVisible()) {
-			if (mLastKnownStatus == 9)
+			if (mLastKnownStatus == ConnectionStatus.STATUS_READY)
 				onServerConnected();
 			
 			// Unless this is a restart, reset the service's reconnection
@@ -822,9 +823,9 @@ public class GameActivity extends MapActivity
 
 		CurrentThreadUpdate serviceThread = info.getCurrentThread();
 		if (serviceThread != null) {
-			// While uploading, status 7 replaces the status reported by the service.
+			// While uploading, UPLOADING replaces the status reported by the service.
 			if (info.getIsUploading())
-				mMapView.apply(ClientThreadStatus.from(serviceThread, 7));
+				mMapView.apply(ClientThreadStatus.from(serviceThread, ClientThreadStatus.UPLOADING));
 			else
 				mMapView.apply(ClientThreadStatus.from(serviceThread));
 		}
@@ -852,9 +853,9 @@ public class GameActivity extends MapActivity
 			Log.i("PhotoWorld", "You just made a photo, trying to process it, then sending it on it's way to the server");
 			Intent photoIntent = mMakePhotoIntent;
 			ClientThreadStatus curThread = mMapView.getCurrentThread();
-			// The returned photo is processed only while the current thread still has status 3.
+			// The returned photo is processed only while the current thread is still MAKING_PHOTO.
 			// Otherwise it is dropped in the else branch below.
-			if (curThread != null && curThread.getStatus() == 3) {
+			if (curThread != null && curThread.getStatus() == ClientThreadStatus.MAKING_PHOTO) {
 				// First priority is the file we passed to the camera intent,
 				// so this is what we try to open first.
 				ContentResolver cr = getContentResolver();
@@ -954,7 +955,8 @@ public class GameActivity extends MapActivity
 					
 					if (!success) {
 						mMapView.setControlEnabledState(true);
-						mMapView.apply(new ClientThreadStatus(3, getText(R.string.uploading_preprocess_error)));
+						mMapView.apply(new ClientThreadStatus(ClientThreadStatus.MAKING_PHOTO,
+								getText(R.string.uploading_preprocess_error)));
 					}
 					
 					// Cleared on success and on failure alike, so the same photo is not processed
@@ -1050,17 +1052,17 @@ public class GameActivity extends MapActivity
 				.setIcon(R.drawable.map);
 		mProfileMenuItem = menu.add(Menu.NONE, MENU_PROFILE, Menu.NONE, R.string.edit_profile)
 				.setIcon(R.drawable.profile);
-		// Ids 1901 to 1903 have no case in onMenuItemSelected and fall through to CommonMenu. The
-		// MENU_ constants must not take these values.
-		menu.add(Menu.NONE, 1903, Menu.NONE, R.string.feedback)
+		// CommonMenu's ids have no case in onMenuItemSelected and fall through to CommonMenu. The
+		// MENU_ constants must not take their values.
+		menu.add(Menu.NONE, CommonMenu.MENU_FEEDBACK, Menu.NONE, R.string.feedback)
 				.setIcon(R.drawable.feedback);
 		
 		SubMenu more = menu.addSubMenu(R.string.more).setIcon(R.drawable.more);
 		mUpdateLocationMenuItem = more.add(Menu.NONE, MENU_UPDATE_LOCATION, Menu.NONE, R.string.update_location)
 				.setIcon(R.drawable.locateme);
-		mPreferencesMenuItem = more.add(Menu.NONE, 1902, Menu.NONE, R.string.preferences)
+		mPreferencesMenuItem = more.add(Menu.NONE, CommonMenu.MENU_PREFERENCES, Menu.NONE, R.string.preferences)
 				.setIcon(R.drawable.settings);
-		mHelpMenuItem = more.add(Menu.NONE, 1901, Menu.NONE, R.string.help)
+		mHelpMenuItem = more.add(Menu.NONE, CommonMenu.MENU_HELP, Menu.NONE, R.string.help)
 				.setIcon(R.drawable.help);
 		mExitMenuItem = more.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.exit)
 				.setIcon(R.drawable.exit);
@@ -1187,8 +1189,8 @@ public class GameActivity extends MapActivity
 	private void updateDynamicMenuState() {
 		if (mShowMyselfMenuItem != null) {
 			boolean isServiceConnected = mConnectionService != null;
-			// "Connected" means bound and last status 9. Logout only needs the binding.
-			boolean isConnected = isServiceConnected && mLastKnownStatus == 9;
+			// "Connected" means bound and last status STATUS_READY. Logout only needs the binding.
+			boolean isConnected = isServiceConnected && mLastKnownStatus == ConnectionStatus.STATUS_READY;
 			mLogoutMenuItem.setEnabled(isServiceConnected);
 			mFriendsMenuItem.setEnabled(isConnected);
 			mProfileMenuItem.setEnabled(isConnected);
@@ -1236,8 +1238,8 @@ public class GameActivity extends MapActivity
 				result = true;
 				break;
 			case MENU_SHOW_MYSELF:
-				// -1L is the id under which setMyLocation stores the user's own position.
-				mMapView.gotoUser(-1L);
+				// SELF_ID is the id under which setMyLocation stores the user's own position.
+				mMapView.gotoUser(UserOverlay.SELF_ID);
 				result = true;
 				break;
 			case MENU_PROFILE:
@@ -1413,7 +1415,7 @@ public class GameActivity extends MapActivity
 		if (location == null) {
 			return;
 		}
-		mMapView.setUserLocation(-1L, location);
+		mMapView.setUserLocation(UserOverlay.SELF_ID, location);
 		updateDynamicMenuState();
 	}
 	

@@ -63,8 +63,7 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 	 */
 	public void reset() {
 		mCurrent = null;
-		// -1 stands for our own marker throughout this class.
-		mMap.setUserStatus(-1, CNT_NONE, 1);
+		mMap.setUserStatus(UserOverlay.SELF_ID, CNT_NONE, UserOverlay.MARKER_SELF);
 	}
 
 	void saveState(Bundle state) {
@@ -122,8 +121,8 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 					selectionWasRemoved = true;
 			if (update.getPrevious() != null) {
 				setUserMarker(update.getPrevious());
-				// Connects our own marker (-1) to the new peer.
-				mMap.addLine(-1, update.getPrevId());
+				// Connects our own marker to the new peer.
+				mMap.addLine(UserOverlay.SELF_ID, update.getPrevId());
 			}
 		}
 		if (!hasCurrent || !sameId(mCurrent.getNextId(), update.getNextId())) {
@@ -132,7 +131,7 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 					selectionWasRemoved = true;
 			if (update.getNext() != null) {
 				setUserMarker(update.getNext());
-				mMap.addLine(-1, update.getNextId());
+				mMap.addLine(UserOverlay.SELF_ID, update.getNextId());
 			}
 		}
 
@@ -168,20 +167,20 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 			}
 			// Update my own marker.
 			mCurrent = null;
-			mMap.setUserStatus(-1, CNT_NONE, 1,
+			mMap.setUserStatus(UserOverlay.SELF_ID, CNT_NONE, UserOverlay.MARKER_SELF,
 					error != -1 ? mContext.getText(error) : null,
 					null);
-			mMap.selectUser(-1);
+			mMap.selectUser(UserOverlay.SELF_ID);
 			mMap.unlock();
 		}
 		// A request has been made to us to make a photo
 		else if (new_status == ClientThreadStatus.CONFIRM_MAKING_PHOTO) {
 			// This state requires a previous peer. Without one, getPrevious() returns null.
 			long id = update.getPrevious().getId();
-			mMap.setUserStatus(id, CNT_ASKED_TO_PHOTO, 2,
+			mMap.setUserStatus(id, CNT_ASKED_TO_PHOTO, UserOverlay.MARKER_ACTIVE,
 					update.getError(), getCntOptions(update.getPrevious()));
-			mMap.redirectUser(-1, id, 3);
-			mMap.showTwoSelectOne(id, -1);
+			mMap.redirectUser(UserOverlay.SELF_ID, id, UserOverlay.MARKER_THREAD);
+			mMap.showTwoSelectOne(id, UserOverlay.SELF_ID);
 			mMap.lock();
 		}
 		// We're making a photo ourselves right now
@@ -199,10 +198,10 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 		    else
 		        options = getCntOptions(update.getPrevious());
 			long id = update.getPrevId();
-			mMap.setUserStatus(id, CNT_MAKING_PHOTO, 2,
+			mMap.setUserStatus(id, CNT_MAKING_PHOTO, UserOverlay.MARKER_ACTIVE,
 					update.getError(), options);
-			mMap.redirectUser(-1, update.getPrevId(), 3);
-			mMap.showTwoSelectOne(update.getPrevId(), -1);
+			mMap.redirectUser(UserOverlay.SELF_ID, update.getPrevId(), UserOverlay.MARKER_THREAD);
+			mMap.showTwoSelectOne(update.getPrevId(), UserOverlay.SELF_ID);
 			mMap.lock();
 		}
 		// We're uploading. Silently change icon.
@@ -210,9 +209,9 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 			long id = update.getPrevId();
 			// As we came from MAKING_PHOTO state, we already have the text set,
 			// thus we simply pass no text here.
-			mMap.setUserStatus(id, CNT_UPLOADING, 2);
-			mMap.redirectUser(-1, update.getPrevId(), 3);
-			mMap.showTwoSelectOne(update.getPrevId(), -1);
+			mMap.setUserStatus(id, CNT_UPLOADING, UserOverlay.MARKER_ACTIVE);
+			mMap.redirectUser(UserOverlay.SELF_ID, update.getPrevId(), UserOverlay.MARKER_THREAD);
+			mMap.showTwoSelectOne(update.getPrevId(), UserOverlay.SELF_ID);
 			mMap.lock();
 		}
 		// Initial state: Can press spin. Peer may or may not be available.
@@ -232,14 +231,14 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 			};
 			// generateContent reads options[0] as a Boolean to pick the title and options[2] as
 			// the thread number or null. Keep these indices in step.
-			mMap.setUserStatus(-1, CNT_SPINNING, 2, null, options);
+			mMap.setUserStatus(UserOverlay.SELF_ID, CNT_SPINNING, UserOverlay.MARKER_ACTIVE, null, options);
 			// We have a peer already
 			if (update.getPrevious() != null) {
-				mMap.showTwoSelectOne(-1, update.getPrevId());
+				mMap.showTwoSelectOne(UserOverlay.SELF_ID, update.getPrevId());
 				mMap.lock();
 			}
 			else {
-				mMap.selectUser(-1);
+				mMap.selectUser(UserOverlay.SELF_ID);
 				mMap.unlock();
 			}
 		}
@@ -258,21 +257,21 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 			// removed, there was no previous status, or our own marker was
 			// selected. This prevents the map jumping around more than neccessary.
 			boolean redirectUser = selectionWasRemoved ||
-				   !hasCurrent || mMap.isSelected(-1);
+				   !hasCurrent || mMap.isSelected(UserOverlay.SELF_ID);
 
 			if (update.getNext() != null) {
 				long id = update.getNext().getId();
 				if (new_status == ClientThreadStatus.WAITING_FOR_PHOTO) {
-					mMap.setUserStatus(id, CNT_AWAITING_PHOTO, 2,
+					mMap.setUserStatus(id, CNT_AWAITING_PHOTO, UserOverlay.MARKER_ACTIVE,
 							null, getCntOptions(update.getNext()));
 				}
 				else {
-					mMap.setUserStatus(id, CNT_AWAITING_CONFIRMATION, 2,
+					mMap.setUserStatus(id, CNT_AWAITING_CONFIRMATION, UserOverlay.MARKER_ACTIVE,
 							null, getCntOptions(update.getNext()));
 				}
-				mMap.redirectUser(-1, id, 3);
+				mMap.redirectUser(UserOverlay.SELF_ID, id, UserOverlay.MARKER_THREAD);
 				if (redirectUser)
-					mMap.showTwoSelectOne(id, -1);
+					mMap.showTwoSelectOne(id, UserOverlay.SELF_ID);
 			}
 			else {
 				// The error may be a bit misplaced in the UI in that it is shown
@@ -281,10 +280,10 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 				// An error is shown only when we had a next peer and have now lost it.
 				if (hasCurrent && mCurrent.getNext() != null)
 					error = mContext.getText(R.string.await_confirm_error);
-				mMap.setUserStatus(-1, CNT_FINDING_PEER, 3,
+				mMap.setUserStatus(UserOverlay.SELF_ID, CNT_FINDING_PEER, UserOverlay.MARKER_THREAD,
 						error, null);
 				if (redirectUser)
-					mMap.selectUser(-1);
+					mMap.selectUser(UserOverlay.SELF_ID);
 			}
 		}
 
@@ -492,12 +491,13 @@ public class ThreadStatusHelper implements UserOverlay.ContentGenerator {
 	}
 
 	private void setUserMarker(ProtocolBuffers.UserData user) {
-		UserOverlay.UserItem marker = mMap.setUserStatus(user.getId(), CNT_PROFILE, 3, null, getCntOptions(user));
+		UserOverlay.UserItem marker = mMap.setUserStatus(user.getId(), CNT_PROFILE,
+				UserOverlay.MARKER_THREAD, null, getCntOptions(user));
 
 		// Set the user's location and picture
         ProtocolBuffers.ProfileData data = user.getData();
 		if (data != null) {
-		    mTempLocation.setLatitude((double)data.getLat());
+		    mTempLocation.setLatitude(data.getLat());
 			mTempLocation.setLongitude(data.getLong());
 	          mMap.setUserLocation(user.getId(), mTempLocation);
 			// Set user picture, if he has one.

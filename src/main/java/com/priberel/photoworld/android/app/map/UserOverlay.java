@@ -169,15 +169,15 @@ public class UserOverlay extends Overlay {
 		mPaints = new TextPaint[_MARKER_COUNT * 3];
 		// The outer loop walks marker types and the inner loop walks paint offsets; the slot is
 		// their sum, so every one of the 12 slots is filled.
-		for (int paint_type : new int[] { 0, MARKER_SELF, MARKER_THREAD, MARKER_ACTIVE}) {
-			for (int marker_type : new int[] { TITLE_PAINT, NORMAL_PAINT, ERROR_PAINT }) {
+		for (int marker_type : new int[] { MARKER_OTHER, MARKER_SELF, MARKER_THREAD, MARKER_ACTIVE}) {
+			for (int paint_type : new int[] { TITLE_PAINT, NORMAL_PAINT, ERROR_PAINT }) {
 				TextPaint p = new TextPaint();
 				p.setAntiAlias(true);
-				mPaints[paint_type + marker_type] = p;
-				if (marker_type == TITLE_PAINT) {
+				mPaints[marker_type + paint_type] = p;
+				if (paint_type == TITLE_PAINT) {
 					p.setTextSize(res.getDimension(R.dimen.title_text_size));
 					p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-				} else if (marker_type == ERROR_PAINT) {
+				} else if (paint_type == ERROR_PAINT) {
 					p.setTextSize(res.getDimension(R.dimen.error_text_size));
 					p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 				}
