@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.priberel.photoworld.android.protocol.ProtobufMessageParcel;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.service.ServiceDataManager;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 /**
@@ -100,8 +101,8 @@ public class CentralActivity extends SecondaryServiceConnectionActivity {
 	 */
 	private void tryToGetPage() {
 		try {
-			// The reply to type 3 comes back through onDataResult with the same type.
-			getService().getData(3, 0L, 0L, 0L);
+			// The reply comes back through onDataResult with the same type.
+			getService().getData(ServiceDataManager.DATA_CENTRALPAGE, 0L, 0L, 0L);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -109,7 +110,7 @@ public class CentralActivity extends SecondaryServiceConnectionActivity {
 	
 	@Override
 	public boolean onDataResult(int dataType, Bundle extras) {
-		if (dataType == 3) {
+		if (dataType == ServiceDataManager.DATA_CENTRALPAGE) {
 			// ...parse the page from the serialized data in the bundle...
 			final ProtocolBuffers.CentralPage page = getPageFromBundle(extras);
 			// ... and show it.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.priberel.photoworld.android.R;
+import com.priberel.photoworld.android.service.ConnectionStatus;
 
 /**
  * Drives the connection status overlay, which holds an icon, an error line, a status line and an
@@ -40,7 +41,8 @@ public class ConnectionStatusHelper {
 	boolean mEnabled;
 	/**
 	 * Last error type given to errorOccured(), or null when none or cleared. newStatus() reads it
-	 * to choose between connect and reconnect wording (states 2 and 6).
+	 * to choose between connect and reconnect wording (STATUS_PREPARING_CONNECT and
+	 * STATUS_CONNECTING).
 	 */
 	Integer mLastError;
 	/**
@@ -140,7 +142,7 @@ public class ConnectionStatusHelper {
 	
 	/**
 	 * Applies a connection state constant. Pending clears requested by earlier updates run first,
-	 * even for states with no case here, such as 8.
+	 * even for states with no case here, such as STATUS_AUTHED.
 	 */
 	public void newStatus(int connectionState) {
 		if (!mEnabled)
@@ -158,14 +160,14 @@ public class ConnectionStatusHelper {
 		}
 		
 		switch (connectionState) {
-		case 1:
+		case ConnectionStatus.STATUS_DISCONNECTED:
 			// Clears both texts but keeps the current icon.
 			showStatus(null);
 			showError(null);
 			break;
-		case 2:
-			// Keep the downtime explanation (error 8) visible.
-			if (mLastError == null || mLastError.intValue() != 8) {
+		case ConnectionStatus.STATUS_PREPARING_CONNECT:
+			// Keep the downtime explanation visible.
+			if (mLastError == null || mLastError.intValue() != ConnectionStatus.ERROR_DOWNTIME) {
 				if (mLastError != null)
 					// A reconnect is scheduled
 					showStatus(R.string.reconnection_scheduled);
@@ -174,18 +176,18 @@ public class ConnectionStatusHelper {
 					showStatus(R.string.connecting);
 			}
 			break;
-		case 3:
+		case ConnectionStatus.STATUS_NO_CONNECTIVITY:
 			showError(R.string.no_connectivity);
 			showStatus(R.string.no_connectivity_detail);
 			showIcon(R.drawable.connection_fatal);
 			// The error stays up until the next status update, which clears it.
 			mNextStatusClearsError = true;
 			break;
-		case 4:
+		case ConnectionStatus.STATUS_ACQUIRING_LOCATION:
 			showStatus(R.string.aquiring_location);
 			showIcon(R.anim.locating);
 			break;
-		case 5:
+		case ConnectionStatus.STATUS_NO_LOCATION:
 			showError(R.string.no_location);
 			showStatus(R.string.no_location_explain);
 			showButton(R.string.no_location_button, new View.OnClickListener() {
@@ -199,20 +201,20 @@ public class ConnectionStatusHelper {
 			mNextStatusClearsError = true;
 			mNextStatusClearsButton= true;
 			break;
-		case 6:
-			// After a lost connection (error 4) this is a reconnect.
-			if (mLastError != null && mLastError.intValue() == 4)
+		case ConnectionStatus.STATUS_CONNECTING:
+			// After a lost connection this is a reconnect.
+			if (mLastError != null && mLastError.intValue() == ConnectionStatus.ERROR_CONNECTION_LOST)
 				showStatus(R.string.reconnecting);
 			else
 				showStatus(R.string.connecting);
 			showIcon(mConnectingIcon);
 			break;
-		case 7:
+		case ConnectionStatus.STATUS_CONNECTED:
 			showStatus(R.string.connected_now_auth);
 			break;
-		// Hides with a fade and forgets the last error, so the next state 2 shows plain
-		// "connecting".
-		case 9:
+		// Hides with a fade and forgets the last error, so the next STATUS_PREPARING_CONNECT shows
+		// plain "connecting".
+		case ConnectionStatus.STATUS_READY:
 			mLastError = null;
 			hide(true);
 			break;
@@ -220,11 +222,12 @@ public class ConnectionStatusHelper {
 	}
 	
 	/**
-	 * Records and displays an error type. Type 0 clears the error text but leaves icon and status
-	 * alone. Types without a case, such as 6, are only remembered in mLastError.
+	 * Records and displays an error type. ERROR_NONE clears the error text but leaves icon and
+	 * status alone. Types without a case, such as ERROR_NO_AUTH_DATA, are only remembered in
+	 * mLastError.
 	 */
 	public void errorOccured(int errorType) {
-		if (errorType == 0) {
+		if (errorType == ConnectionStatus.ERROR_NONE) {
 			mLastError = null;
 			showError(null);
 			return;
@@ -233,31 +236,31 @@ public class ConnectionStatusHelper {
 		mLastError = Integer.valueOf(errorType);
 		
 		switch (errorType) {
-		case 1:
+		case ConnectionStatus.ERROR_LOCATION_TEMPORARY_TROUBLES:
 			// No icon
 			showError(R.string.location_temp_troubles);
 			break;
-		case 2:
+		case ConnectionStatus.ERROR_CONNECTION_TEMPORARY_TROUBLES:
 			// No need for an icon change
 			showError(R.string.connection_temp_troubles);
 			break;
-		case 3:
+		case ConnectionStatus.ERROR_CONNECTIVITY_FAILOVER:
 			showError(R.string.no_connectivity_temp);
 			break;
-		case 4:
+		case ConnectionStatus.ERROR_CONNECTION_LOST:
 			showError(R.string.connection_lost);
 			showIcon(R.drawable.connection_problem);
 			break;
-		case 5:
+		case ConnectionStatus.ERROR_CONNECTION_FAILED:
 			showError(R.string.connection_failed);
 			showIcon(R.drawable.connection_problem);
 			break;
-		case 7:
+		case ConnectionStatus.ERROR_AUTH_FAILED:
 			showIcon(R.drawable.connection_problem);
 			showError(R.string.auth_failed);
 			showStatus(null);
 			break;
-		case 8:
+		case ConnectionStatus.ERROR_DOWNTIME:
 			showIcon(R.drawable.downtime);
 			showError(R.string.downtime);
 			showStatus(R.string.downtime_explanation);

@@ -139,7 +139,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 		IConnectionService service = getService();
 		Bundle bundle = null;
 		try {
-			bundle = service.getData(1, 0, 0, 0);
+			bundle = service.getData(ServiceDataManager.DATA_PROFILE, 0, 0, 0);
 		} catch (RemoteException e) {
 			Utils.logRemoteException(e);
 			return;
@@ -295,9 +295,9 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 
 	@Override
 	public void onStatusChanged(int newStatus) {
-		// Status 3 is the connected state required by saveAndFinish(). Reaching it replays a
-		// pending save or a profile load that is still waiting.
-		if (newStatus == 3) {
+		// CONNECTED is the state required by saveAndFinish(). Reaching it replays a pending save
+		// or a profile load that is still waiting.
+		if (newStatus == CONNECTED) {
 			if (mSaveWanted) {
 				dismissDialog(CODE_NO_CONNECTION);
 				mSaveWanted = false;
@@ -313,7 +313,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 	@Override
 	public boolean onDataResult(final int serviceWhat, Bundle data) {
 		boolean handled;
-		if (serviceWhat == 1) {  
+		if (serviceWhat == ServiceDataManager.DATA_PROFILE) {  
 			final ProtocolBuffers.UserData u = getUserDataFromBundle(data);
 			// Only user data without an id is taken as the user's own profile.
 			if (!u.hasId()) {
@@ -366,7 +366,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 	
 	private void saveAndFinish() {
 		if (validate()) {
-			if (getCurrentStatus().intValue() != 3) {
+			if (getCurrentStatus().intValue() != CONNECTED) {
 				showDialog(CODE_NO_CONNECTION);
 				mSaveWanted = true;
 			} else {
@@ -399,7 +399,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 			}
 		}
 		try {
-			getService().setData(1, 0, 0, 0,
+			getService().setData(ServiceDataManager.DATA_PROFILE, 0, 0, 0,
 					ServiceDataManager.asBundle(builder.build()));
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -413,7 +413,7 @@ public class EditProfileActivity extends SecondaryServiceConnectionActivity
 	public void onDataSet(int what, long arg1, long arg2, long arg3,
 			final boolean result, int negativeCode, final String negativeMsg) {
 		// Matches the profile save sent in save(), which passes 0 as arg1.
-		if (what == 1 &&
+		if (what == ServiceDataManager.DATA_PROFILE &&
 				arg1 <= 0)
 			runOnUiThread(new Runnable() {
 				@Override

@@ -33,7 +33,7 @@ public class SaturationAnimationDrawable extends Drawable implements Runnable {
         
         // get total run count so far - if it is even, fade up, otherwise
         // fade down.
-        boolean isEvenPass = ((timeCurrent - mTimeStarted) / mDuration)
+        boolean isOddPass = ((timeCurrent - mTimeStarted) / mDuration)
             % 2 == 0 ? false : true;
         // get progress in the current pass
         long curPassProgress = (timeCurrent - mTimeStarted) % mDuration;
@@ -42,7 +42,7 @@ public class SaturationAnimationDrawable extends Drawable implements Runnable {
         // fading up, falling from 1 when fading down.
         mColorMatrix.setSaturation(
             Math.abs(
-                (float) curPassProgress / mDuration * 1f  + (isEvenPass ? -1 : 0)));
+                (float) curPassProgress / mDuration * 1f  + (isOddPass ? -1 : 0)));
         // A new filter is built on every frame from the current matrix.
         mWrapped.setColorFilter(new ColorMatrixColorFilter(mColorMatrix));
         mWrapped.draw(canvas);

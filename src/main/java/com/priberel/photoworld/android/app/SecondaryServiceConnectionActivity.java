@@ -21,6 +21,7 @@ import com.priberel.photoworld.android.R;
 import com.priberel.photoworld.android.Utils;
 import com.priberel.photoworld.android.protocol.ProtobufMessageParcel;
 import com.priberel.photoworld.android.service.ConnectionService;
+import com.priberel.photoworld.android.service.ConnectionStatus;
 import com.priberel.photoworld.android.service.IConnectionService;
 import com.priberel.photoworld.android.service.IConnectionServiceCallback;
 import com.priberel.photoworld.android.service.ServiceInfo;
@@ -230,11 +231,11 @@ public class SecondaryServiceConnectionActivity extends Activity
         }
     }
 
-    // Maps the service's detailed status: 9 is connected, 1 is
+    // Maps the service's detailed status: STATUS_READY is connected, STATUS_DISCONNECTED is
     // disconnected, everything else counts as connecting.
     private int simplifyConnectionStatus(int status) {
-        return status == 9 ? CONNECTED :
-            (status == 1 ? DISCONNECTED : CONNECTING);
+        return status == ConnectionStatus.STATUS_READY ? CONNECTED :
+            (status == ConnectionStatus.STATUS_DISCONNECTED ? DISCONNECTED : CONNECTING);
     }
 
     /**

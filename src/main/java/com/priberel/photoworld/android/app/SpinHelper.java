@@ -301,7 +301,7 @@ public class SpinHelper implements SensorEventListener {
             accel += Math.pow(event.values[0] / SensorManager.GRAVITY_EARTH, 2);
             accel += Math.pow(event.values[1] / SensorManager.GRAVITY_EARTH, 2);
             accel += Math.pow(event.values[2] / SensorManager.GRAVITY_EARTH, 2);
-            accel = (float) Math.sqrt((float) accel);
+            accel = (float) Math.sqrt(accel);
 
             // Subtract one "g"
             accel = Math.max(0, accel - 1f);

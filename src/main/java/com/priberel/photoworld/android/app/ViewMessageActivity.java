@@ -266,7 +266,7 @@ public class ViewMessageActivity extends SecondaryServiceConnectionActivity
 			mRespondButton.setText(R.string.submit_response);
 			mResponseTextEdit.setVisibility(View.VISIBLE);
 			mRespondButton.setEnabled(
-					getCurrentStatus().intValue() == 3 &&
+					getCurrentStatus().intValue() == CONNECTED &&
 					!mResponseTextEdit.getText().toString().trim().equals(""));
 		} else {
 			mRespondButton.setText(R.string.respond_to_message);

@@ -41,6 +41,7 @@ import com.priberel.photoworld.android.R;
 import com.priberel.photoworld.android.Utils;
 import com.priberel.photoworld.android.protocol.ProtobufMessageParcel;
 import com.priberel.photoworld.android.protocol.ProtocolBuffers;
+import com.priberel.photoworld.android.service.ServiceDataManager;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.File;
@@ -224,9 +225,9 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 	 * asking the service if it can be obtained.
 	 */
 	private void tryToGetPhoto() {
-		// Create request to download the photo (data type 2).
+		// Create request to download the photo.
     	try {
-    		getService().getData(2, mMessage.getId(),
+    		getService().getData(ServiceDataManager.DATA_PHOTO, mMessage.getId(),
     				0, 0);
     	}
     	catch (RemoteException e) {
@@ -246,8 +247,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 
     @Override
     public boolean onDataResult(int type, Bundle data) {
-    	// Data type 2 is the photo.
-    	if (type == 2) {
+    	if (type == ServiceDataManager.DATA_PHOTO) {
     		final ProtocolBuffers.Photo photo = getPhotoFromBundle(data);
     		// Results for other messages fall through to the superclass.
     		if (photo.getMessageId() == mMessage.getId()) {
@@ -469,9 +469,8 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 		if (mReportMenuItem != null) {
 			mSaveToDiskMenuItem.setEnabled(!mLoadingPhoto);
 			mShareMenuItem.setEnabled(!mLoadingPhoto);
-			// Status 3 means the service is online.
 			mReportMenuItem.setEnabled(!mLoadingPhoto &&
-					getCurrentStatus() == 3);
+					getCurrentStatus() == CONNECTED);
 			// Exactly one of Save and Open is visible, depending on whether the photo is in the
 			// gallery.
 			mSaveToDiskMenuItem.setVisible(mInGalleryUri == null);
@@ -540,7 +539,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 	private void saveAndFinish() {
     	// When offline, mSaveWanted makes onStatusChanged send the response on reconnect. Either
     	// dialog button clears it; Yes also finishes without sending.
-    	if (getCurrentStatus() != 3) {
+    	if (getCurrentStatus() != CONNECTED) {
     		showDialog(CODE_NO_CONNECTION);
     		// Once we are online again, we will save and call finish()
     		mSaveWanted = true;
@@ -646,8 +645,7 @@ public class ViewPhotoActivity extends SecondaryServiceConnectionActivity
 	@Override
 	public void onStatusChanged(int status) {
 		updateUI();
-		// Status 3 means the service is online.
-		if (status == 3) {
+		if (status == CONNECTED) {
 			if (mSaveWanted) {
 				dismissDialog(CODE_NO_CONNECTION);
 				// This is cleared before the call so the online branch sends and finishes exactly

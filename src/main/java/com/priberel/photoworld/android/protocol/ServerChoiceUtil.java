@@ -45,7 +45,7 @@ public class ServerChoiceUtil implements IServerChoiceUtil {
      * list.
      */
     public void getCurrentServer(final OnGetServerResult callback) {
-        final Handler mHandler = new Handler() {
+        final Handler handler = new Handler() {
             public void handleMessage(Message msg) {
                 getCurrentServerDone(callback);
             }
@@ -55,7 +55,7 @@ public class ServerChoiceUtil implements IServerChoiceUtil {
             new Thread() {
                 public void run() {
                     mHosts = loadAndParse();
-                    mHandler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(1);
                 }
             }.start();
         } else {
