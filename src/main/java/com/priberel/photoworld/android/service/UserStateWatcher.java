@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IInterface;
+import android.os.RemoteCallbackList;
 
 import com.priberel.photoworld.android.protocol.ProtocolBuffers.UserState.State;
 
