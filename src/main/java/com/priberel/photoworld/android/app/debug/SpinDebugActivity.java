@@ -83,14 +83,14 @@ public class SpinDebugActivity extends Activity implements SpinHelper.OnSpinList
 
 
 	@Override
-	public void onSpinCompleted(int dir, Float speed) {
-		logEdit.append("onSpinCompleted: " + speed + "\n");
+	public void onSpinCompleted(int type, Float startOrientation) {
+		logEdit.append("onSpinCompleted: " + startOrientation + "\n");
 	}
 
 
 	@Override
-	public void onSpinStarted(int dir) {
-		logEdit.append("onSpinStarted" + dir + "\n");
+	public void onSpinStarted(int type) {
+		logEdit.append("onSpinStarted" + type + "\n");
 	}
 
 	
